@@ -1,0 +1,4 @@
+package com.fendator.medplat_workflow_engine.common.util;
+
+public class FlyWayScriptGeneratorForMedplatWorkflowEngine {
+}
