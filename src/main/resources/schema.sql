@@ -1,0 +1,1 @@
+-- Tables of the workflow engine. CREATE TABLE IF NOT EXISTS, so a restart keeps the data.

@@ -1,0 +1,1 @@
+-- Stand-in: tables of the host platform (not this engine) that the engine reads and the stand-ins write.
