@@ -7,7 +7,7 @@ import java.util.UUID;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
-public interface DocumentMasterRepository extends JpaRepository<MedplatFormDocumentMaster, UUID> {
+public interface DocumentMasterRepository extends JpaRepository<MedplatFormDocumentMaster, Long> {
 
     /**
      * This is a single-result derived query. It returns null when nothing matches and throws if

@@ -476,7 +476,7 @@ public class ImmunisationEvaluationServiceImpl implements ImmunisationEvaluation
         }
 
         // Only the first matching row is used.
-        Map<String, Object> row = results.getFirst();
+        Map<String, Object> row = results.get(0);
         // The recipient query has to expose a column named id. Its value becomes the member id
         // passed to filter queries.
         memberInfo.id = toLong(row.get(DATA_POINT_ID.toLowerCase(Locale.ROOT)));
@@ -576,7 +576,7 @@ public class ImmunisationEvaluationServiceImpl implements ImmunisationEvaluation
         }
 
         // Any type resolveDate accepts is read; a null column value yields null.
-        return resolveDate(results.getFirst(), null);
+        return resolveDate(results.get(0), null);
     }
 
     /**
@@ -648,7 +648,7 @@ public class ImmunisationEvaluationServiceImpl implements ImmunisationEvaluation
             return buildDefaultRecipientConfig(recipientCode);
         }
 
-        Map<String, Object> row = results.getFirst();
+        Map<String, Object> row = results.get(0);
         RecipientConfig defaultRecipientConfig = buildDefaultRecipientConfig(recipientCode);
         RecipientConfig recipientConfig = null;
         try {
@@ -1001,7 +1001,7 @@ public class ImmunisationEvaluationServiceImpl implements ImmunisationEvaluation
                     || REQUIREMENT_OPTIONAL.equalsIgnoreCase(validation.requirement)) {
                 // The boundary comes from the newest matching record across all listed codes,
                 // whatever its dose number. Both persisted history and request selections count.
-                mergeDependencyBoundary(boundary, matchedRecords.getFirst(), validation);
+                mergeDependencyBoundary(boundary, matchedRecords.get(0), validation);
             }
         }
 

@@ -341,7 +341,7 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
         queryDtos.add(queryDto);
         List<QueryWithSQLDto> executeQueryByCode = this.medplatFormService.executeForFormConfigurator(queryDtos, true);
         if (!executeQueryByCode.isEmpty()) {
-            return executeQueryByCode.getFirst();
+            return executeQueryByCode.get(0);
         }
         return queryDto;
     }
@@ -533,7 +533,7 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
             }
 
             if (queryResult != null && queryResult.getResult() != null && !queryResult.getResult().isEmpty()) {
-                Object value = queryResult.getResult().getFirst().values().stream().findFirst().orElse(null);
+                Object value = queryResult.getResult().get(0).values().stream().findFirst().orElse(null);
                 if (value instanceof Boolean boolVal) {
                     if (!boolVal) {
                         String message = (queryConfigDto.getFailureMessage() != null && !queryConfigDto.getFailureMessage().isEmpty()) ? queryConfigDto.getFailureMessage() : "VALIDATION_FAILED: The validation query returned false. " +
@@ -589,7 +589,7 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
 
         List<LinkedHashMap<String, Object>> queryResult = queryMasterService.executeFormConfiguratorQuery(queryDto);
         if (queryResult != null && !queryResult.isEmpty()) {
-            LinkedHashMap<String, Object> response = queryResult.getFirst();
+            LinkedHashMap<String, Object> response = queryResult.get(0);
             medplatFormDataDto.getQueries().get(queryConfigDto.getQueryCode())
                     .setResponse(response);
             trace.setResponseData(response);
@@ -781,6 +781,7 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
         List<MedplatFormDataQueryParamDto> params = queryConfigDto.getParams();
         JsonObject elementObject = element.getAsJsonObject();
         LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
+        String effectiveCode = (queryConfigDto.getQueryCode() != null && !queryConfigDto.getQueryCode().isEmpty()) ? queryConfigDto.getQueryCode() : queryConfigDto.getApiCode();
         params.forEach(param -> {
             switch (param.getType()) {
                 case FIELD, LOOP_INIT -> {
@@ -793,7 +794,7 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
                     }
                     if (valueElement == null) {
                         parameters.put(param.getKey(), null);
-                        medplatFormDataDto.getQueries().get(queryConfigDto.getQueryCode()).getParams().put(param.getKey(), null);
+                        medplatFormDataDto.getQueries().get(effectiveCode).getParams().put(param.getKey(), null);
 
                     } else if (valueElement.isJsonArray()) {
                         Object value;
@@ -807,12 +808,12 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
                             }
                         }
                         parameters.put(param.getKey(), value);
-                        medplatFormDataDto.getQueries().get(queryConfigDto.getQueryCode()).getParams().put(param.getKey(), value);
+                        medplatFormDataDto.getQueries().get(effectiveCode).getParams().put(param.getKey(), value);
 
                     } else {
                         Object value = isApiNode ? convertJsonElementToNativeJava(valueElement) : convertJsonElementToObject(valueElement);
                         parameters.put(param.getKey(), value);
-                        medplatFormDataDto.getQueries().get(queryConfigDto.getQueryCode()).getParams().put(param.getKey(), value);
+                        medplatFormDataDto.getQueries().get(effectiveCode).getParams().put(param.getKey(), value);
                     }
                 }
                 case PROTECTED_FIELD -> {
@@ -849,26 +850,26 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
                         }
 
                         parameters.put(param.getKey(), finalValue);
-                        medplatFormDataDto.getQueries().get(queryConfigDto.getQueryCode()).getParams().put(param.getKey(), finalValue);
+                        medplatFormDataDto.getQueries().get(effectiveCode).getParams().put(param.getKey(), finalValue);
                     } else {
                         parameters.put(param.getKey(), null);
-                        medplatFormDataDto.getQueries().get(queryConfigDto.getQueryCode()).getParams().put(param.getKey(), null);
+                        medplatFormDataDto.getQueries().get(effectiveCode).getParams().put(param.getKey(), null);
                     }
                 }
                 case REFERENCE_QUERY_PARAM -> {
                     Object value = medplatFormDataDto.getQueries().get(param.getReferenceQuery()).getParams().get(param.getReferenceParam());
                     parameters.put(param.getKey(), value);
-                    medplatFormDataDto.getQueries().get(queryConfigDto.getQueryCode()).getParams().put(param.getKey(), value);
+                    medplatFormDataDto.getQueries().get(effectiveCode).getParams().put(param.getKey(), value);
                 }
                 case REFERENCE_QUERY_RESPONSE -> {
                     Object value = medplatFormDataDto.getQueries().get(param.getReferenceQuery()).getResponse().get(param.getReferenceParam());
                     parameters.put(param.getKey(), value);
-                    medplatFormDataDto.getQueries().get(queryConfigDto.getQueryCode()).getParams().put(param.getKey(), value);
+                    medplatFormDataDto.getQueries().get(effectiveCode).getParams().put(param.getKey(), value);
                 }
                 case IMAGE_ANNOTATE_KEY -> {
                     Object value = param.getValueKey();
                     parameters.put(param.getKey(), value);
-                    medplatFormDataDto.getQueries().get(queryConfigDto.getQueryCode()).getParams().put(param.getKey(), value);
+                    medplatFormDataDto.getQueries().get(effectiveCode).getParams().put(param.getKey(), value);
                 }
                 case VARIABLE, ROUTE, CUSTOM -> {
                     JsonElement o;
@@ -892,14 +893,14 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
                         value = convertJsonElementToObject(o);
                     }
                     parameters.put(param.getKey(), value);
-                    medplatFormDataDto.getQueries().get(queryConfigDto.getQueryCode()).getParams().put(param.getKey(), value);
+                    medplatFormDataDto.getQueries().get(effectiveCode).getParams().put(param.getKey(), value);
                 }
                 case IMMUNIZATION -> {
                     JsonElement valueElement = elementObject.get(param.getValueKey());
                     Object value = valueElement.toString();
                     parameters.put(param.getKey(), value);
                     processImmunizationParam(param, element, masterUUID);
-                    medplatFormDataDto.getQueries().get(queryConfigDto.getQueryCode()).getParams().put(param.getKey(), value);
+                    medplatFormDataDto.getQueries().get(effectiveCode).getParams().put(param.getKey(), value);
                 }
                 default ->
                         throw new MedplatFormSubmissionException(masterUUID, "Invalid query parameter type", HttpStatus.BAD_REQUEST);

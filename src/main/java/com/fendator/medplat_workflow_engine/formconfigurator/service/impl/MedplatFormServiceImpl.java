@@ -851,7 +851,7 @@ public class MedplatFormServiceImpl implements MedplatFormService {
 
     private void checkIsSecureForFormConfigurator(Boolean isSecure, QueryWithSQLDto queryDto,
             MedplatFormQueryMaster medplatFormQueryMaster) {
-        if (medplatFormQueryMaster.getQuery() != null && !medplatFormQueryMaster.getQueryCode().isEmpty()) {
+        if (medplatFormQueryMaster != null && medplatFormQueryMaster.getQuery() != null && !medplatFormQueryMaster.getQueryCode().isEmpty()) {
             if (Boolean.FALSE.equals(isSecure)) {
                 throw new MedplatFormSystemException("You are not authorised to access this resource");
             }

@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.stereotype.Service;
@@ -29,6 +30,9 @@ public class TranslationSyncServiceImpl {
 
     @Autowired
     private MedplatFormMasterRepository repository;
+
+    @Value("${translation.api.url:https://translate.googleapis.com/translate_a/single}")
+    private String translationApiUrl;
 
     private final RestTemplate restTemplate = new RestTemplate();
     private final ObjectMapper objectMapper = new ObjectMapper();
@@ -161,7 +165,7 @@ public class TranslationSyncServiceImpl {
     }
 
     private String callGoogleTranslate(String text, String targetLang) throws Exception {
-        URI uri = UriComponentsBuilder.fromHttpUrl("https://translate.googleapis.com/translate_a/single")
+        URI uri = UriComponentsBuilder.fromHttpUrl(translationApiUrl)
                 .queryParam("client", "gtx")
                 .queryParam("sl", "auto")
                 .queryParam("tl", targetLang)

@@ -881,7 +881,7 @@ public class BackendFlowValidator implements ValidationRule<Object> {
     /**
      * Returns the root and every nested condition node in pre-order.
      */
-    private List<JsonNode> flattenConditions(JsonNode config) {
+    public List<JsonNode> flattenConditions(JsonNode config) {
         List<JsonNode> result = new ArrayList<>();
         flattenConditionsRecursive(config, result);
         return result;

@@ -100,11 +100,10 @@ public class VariableValidator implements ValidationRule<Object> {
                     List<Map<String, String>> routeList = context.getRouteList();
                     if (routeList != null) {
                         matched = routeList.stream().anyMatch(route -> {
-                            String bindTo = route.get("bindTo");
+                            // Route entries carry label and value; the value is already the full
+                            // "__routeData__.param" path. A route lacking a value can never match.
                             String routeValue = route.get("value");
-                            // A route lacking bindTo or value can never match.
-                            if (bindTo == null || routeValue == null) return false;
-                            return (bindTo + "." + routeValue).equals(value);
+                            return routeValue != null && routeValue.equals(value);
                         });
                     }
                     if (!matched) {

@@ -234,8 +234,8 @@ public class TableValidationHelper {
             String code = config.path("queryConfig").path("code").asText("");
             // Find query in context
             MedplatFormQueryMaster matchedQuery = null;
-            if (context.getFetchedQueriesList() != null) {
-                for (MedplatFormQueryMaster q : context.getFetchedQueriesList()) {
+            if (context.getFetchedQueries() != null) {
+                for (MedplatFormQueryMaster q : context.getFetchedQueries()) {
                     if (code.equals(q.getQueryCode())) {
                         matchedQuery = q;
                         break;
