@@ -45,7 +45,8 @@ class MedplatMasterGlobalVariablesServiceTest {
 
     private UUID formVersionUsing(UUID variableUuid) {
         UUID version = UUID.randomUUID();
-        jdbc.update("insert into medplat_form_version_history (uuid, version, has_error) values (?, '1', false)", version);
+        jdbc.update("insert into medplat_form_version_history (uuid, form_master_uuid, version, has_error) values (?, ?, '1', false)",
+                version, UUID.randomUUID());
         if (variableUuid != null) {
             jdbc.update("insert into medplat_form_version_global_variable_mapping (uuid, form_version_uuid, global_variable_uuid) values (?, ?, ?)",
                     UUID.randomUUID(), version, variableUuid);
