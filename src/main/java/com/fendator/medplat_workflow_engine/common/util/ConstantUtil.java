@@ -3,7 +3,6 @@ package com.fendator.medplat_workflow_engine.common.util;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -42,8 +41,9 @@ public class ConstantUtil {
     }
 
     /**
-     * Replaces #name# for each name of the comma separated params with its value from the map as
-     * an SQL literal (NULL when absent), and #loggedInUserId# with the given user id.
+     * Replaces #name# for each name of the comma separated params with the named parameter :name,
+     * which the caller binds from the same values map (NULL when the map has no value for it), and
+     * #loggedInUserId# with the given user id.
      */
     public static String replaceParamWithValue(String query, String params, Map<String, Object> values, Integer userId) {
         if (query == null) {
@@ -56,11 +56,11 @@ public class ConstantUtil {
                 if (name.isEmpty() || LOGGED_IN_USER_ID.equals(name)) {
                     continue;
                 }
-                Object value = values != null ? values.get(name) : null;
-                result = result.replace("#" + name + "#", toSqlLiteral(value));
+                boolean hasValue = values != null && values.get(name) != null;
+                result = result.replace("#" + name + "#", hasValue ? ":" + name : "NULL");
             }
         }
-        return result.replace("#" + LOGGED_IN_USER_ID + "#", toSqlLiteral(userId));
+        return result.replace("#" + LOGGED_IN_USER_ID + "#", String.valueOf(userId));
     }
 
     private static String toSqlLiteral(JsonNode value) {
@@ -76,24 +76,6 @@ public class ConstantUtil {
             return String.join(",", literals);
         }
         return quote(value.isTextual() ? value.asText() : value.toString());
-    }
-
-    private static String toSqlLiteral(Object value) {
-        if (value == null) {
-            return "NULL";
-        }
-        if (value instanceof Number || value instanceof Boolean) {
-            return value.toString();
-        }
-        if (value instanceof JsonNode jsonNode) {
-            return toSqlLiteral(jsonNode);
-        }
-        if (value instanceof Collection<?> collection) {
-            List<String> literals = new ArrayList<>();
-            collection.forEach(element -> literals.add(toSqlLiteral(element)));
-            return String.join(",", literals);
-        }
-        return quote(value.toString());
     }
 
     private static String quote(String text) {

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -174,8 +175,8 @@ class FormConfigValidationServiceTest {
     private Set<String> codesOf(ValidationResponse response, String fieldId) {
         return response.getFieldErrors().stream()
                 .filter(e -> fieldId.equals(e.getFieldId()))
-                .map(FieldError::getErrorCodes)
-                .findFirst().orElse(Set.of());
+                .flatMap(e -> e.getErrorCodes().stream())
+                .collect(Collectors.toSet());
     }
 
     private Map<String, Object> errorColumns(UUID versionUuid) {

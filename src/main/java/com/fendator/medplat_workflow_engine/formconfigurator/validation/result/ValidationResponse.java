@@ -6,7 +6,6 @@ import com.fasterxml.jackson.annotation.Nulls;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -15,7 +14,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * Everything one validation run found. Field errors are kept per field id; the other groups map
+ * Everything one validation run found: field errors, one entry per addError; the other groups map
  * an id (variable, step, flow, destination form code or layout element) to its messages or codes.
  * It is stored as JSON in error_description and read back with a plain ObjectMapper, so hasErrors
  * is written out but ignored on reading, and a JSON null reads as an empty group.
@@ -46,21 +45,8 @@ public class ValidationResponse {
     @JsonSetter(nulls = Nulls.AS_EMPTY)
     private Map<String, List<String>> mobileLayoutErrors = new LinkedHashMap<>();
 
-    /**
-     * Codes for a field already listed join its entry, so each field id appears once and a
-     * repeated code collapses.
-     */
     public void addError(FieldError error) {
-        if (error == null || error.getErrorCodes() == null || error.getErrorCodes().isEmpty()) {
-            return;
-        }
-        for (FieldError existing : fieldErrors) {
-            if (java.util.Objects.equals(existing.getFieldId(), error.getFieldId())) {
-                existing.getErrorCodes().addAll(error.getErrorCodes());
-                return;
-            }
-        }
-        fieldErrors.add(new FieldError(error.getFieldId(), new LinkedHashSet<>(error.getErrorCodes())));
+        fieldErrors.add(error);
     }
 
     public void addVariableError(String variableName, String message) {
