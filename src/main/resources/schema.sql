@@ -145,9 +145,7 @@ CREATE TABLE IF NOT EXISTS medplat_form_standard_field_master (
 CREATE TABLE IF NOT EXISTS medplat_form_server_sync_version_map_master (
     uuid uuid PRIMARY KEY,
     form_code text,
-    version text,
     destination_server_code text,
-    destination_version text,
     created_by integer,
     created_on timestamp,
     modified_by integer,

@@ -16,8 +16,7 @@ import lombok.Setter;
 import org.hibernate.annotations.Type;
 
 /**
- * Maps a version of a form to the version it has on another server, found by form code and
- * destination server code.
+ * A form's version mapping for another server, found by form code and destination server code.
  */
 @Getter
 @Setter
@@ -36,12 +35,6 @@ public class MedplatFormServerSyncVersionMapMaster extends EntityAuditInfo imple
     @Column(name = "form_code")
     private String formCode;
 
-    @Column(name = "version")
-    private String version;
-
     @Column(name = "destination_server_code")
     private String destinationServerCode;
-
-    @Column(name = "destination_version")
-    private String destinationVersion;
 }

@@ -339,10 +339,9 @@ class MedplatFormServiceTest {
         map.setUuid(UUID.randomUUID());
         map.setFormCode(formCode);
         map.setDestinationServerCode("SERVER_B");
-        map.setDestinationVersion("5");
         syncVersionMapRepository.save(map);
-        assertEquals(List.of("5"), service.getVersionMappingsByFormCodeAndDestinationServerCode(formCode, "SERVER_B")
-                .stream().map(MedplatFormServerSyncVersionMapMaster::getDestinationVersion).toList());
+        assertEquals(List.of(map.getUuid()), service.getVersionMappingsByFormCodeAndDestinationServerCode(formCode, "SERVER_B")
+                .stream().map(MedplatFormServerSyncVersionMapMaster::getUuid).toList());
     }
 
     // J7
