@@ -4,10 +4,8 @@ package com.fendator.medplat_shared.exception;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
 
 @Getter
-@Setter
 @AllArgsConstructor
 public class ImtechoResponseEntity {
 

@@ -3,23 +3,35 @@
 // itself, in the shape the engine reads: {RESPONSE_KEY: {...}} with
 //  - SQL_CONVERSION_PC: QUERY_KEY -> the query given back unchanged;
 //  - QUERY_COLUMNS_PC, QUERY_COLUMNS_MOBILE_PC: QUERY_COLUMNS_KEY -> one entry per item of the
-//    first SELECT list, {ATTRIBUTE_NAME_KEY: name, ATTRIBUTE_TYPE_KEY: type}; an item "*" or
-//    "t.*" has the type TABLE_ENUM and names its table (the first table of the FROM clause, or
-//    the table that t names there); any other item has the type COLUMN and names its alias, else
-//    its last dotted part, else its function name, else its text;
-//  - QUERY_TO_REGEX_PC: REGEX_KEY -> a regex that matches the given text literally.
-// getLLMConstantsValue gives the prompt codes and key names below.
+//    (first) SELECT list, as JSqlParser reads the query, {ATTRIBUTE_NAME_KEY: name,
+//    ATTRIBUTE_TYPE_KEY: type}; an item "*" or "t.*" has the type TABLE_ENUM and names its table
+//    (the first table of the FROM clause, or the table behind alias t); any other item has the
+//    type "COLUMN" and names its alias, else its column name, else its function name, else its text;
+//  - QUERY_TO_REGEX_PC: REGEX_KEY -> the text with regex metacharacters escaped.
+// getLLMConstantsValue gives the prompt codes and key names the engine asks for.
 package com.fendator.medplat_shared.standin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.schema.Column;
+import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.select.AllColumns;
+import net.sf.jsqlparser.statement.select.AllTableColumns;
+import net.sf.jsqlparser.statement.select.FromItem;
+import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.statement.select.SelectBody;
+import net.sf.jsqlparser.statement.select.SelectExpressionItem;
+import net.sf.jsqlparser.statement.select.SelectItem;
+import net.sf.jsqlparser.statement.select.SetOperationList;
 
 import com.fendator.medplat_shared.interfaces.service.LLMServiceInterface;
 
@@ -36,15 +48,7 @@ public class LLMServiceStandIn implements LLMServiceInterface {
             Map.entry("ATTRIBUTE_NAME_KEY", "name"),
             Map.entry("ATTRIBUTE_TYPE_KEY", "type"),
             Map.entry("TABLE_ENUM", "TABLE"),
-            Map.entry("COLUMN_ENUM", "COLUMN"),
             Map.entry("REGEX_KEY", "regex"));
-
-    private static final Set<String> NOT_ALIASES = Set.of("on", "where", "join", "left", "right", "inner",
-            "outer", "full", "cross", "natural", "group", "order", "limit", "offset", "having", "union",
-            "using", "lateral", "window", "end");
-
-    private static final Pattern TABLE_REFERENCE = Pattern.compile(
-            "(?i)(?:\\bfrom|\\bjoin|,)\\s+([\\w.\"]+)(?:\\s+(?:as\\s+)?([\\w\"]+))?");
 
     @Override
     public String getLLMConstantsValue(String key) {
@@ -66,131 +70,52 @@ public class LLMServiceStandIn implements LLMServiceInterface {
     }
 
     private static List<Map<String, String>> columns(String query) {
-        int select = findTopLevelWord(query, "select", 0);
-        if (select < 0) {
-            throw new IllegalArgumentException("No SELECT list in the query");
-        }
-        int from = findTopLevelWord(query, "from", select + 6);
-        String selectList = query.substring(select + 6, from < 0 ? query.length() : from).trim();
-        if (selectList.toLowerCase(Locale.ROOT).startsWith("distinct ")) {
-            selectList = selectList.substring(9);
+        PlainSelect select;
+        try {
+            SelectBody body = ((Select) CCJSqlParserUtil.parse(query)).getSelectBody();
+            select = (PlainSelect) (body instanceof SetOperationList list ? list.getSelects().get(0) : body);
+        } catch (JSQLParserException | ClassCastException e) {
+            throw new IllegalArgumentException("No SELECT list in the query", e);
         }
         Map<String, String> tables = new LinkedHashMap<>();
-        if (from >= 0) {
-            String fromClause = query.substring(from, endOfFromClause(query, from + 4));
-            Matcher matcher = TABLE_REFERENCE.matcher(fromClause);
-            while (matcher.find()) {
-                String table = unquote(matcher.group(1));
-                table = table.substring(table.lastIndexOf('.') + 1);
-                tables.putIfAbsent(table, table);
-                String alias = matcher.group(2);
-                if (alias != null && !NOT_ALIASES.contains(alias.toLowerCase(Locale.ROOT))) {
-                    tables.put(unquote(alias), table);
+        List<FromItem> fromItems = new ArrayList<>();
+        fromItems.add(select.getFromItem());
+        if (select.getJoins() != null) {
+            select.getJoins().forEach(join -> fromItems.add(join.getRightItem()));
+        }
+        for (FromItem fromItem : fromItems) {
+            if (fromItem instanceof Table table) {
+                tables.putIfAbsent(unquote(table.getName()), unquote(table.getName()));
+                if (table.getAlias() != null) {
+                    tables.put(unquote(table.getAlias().getName()), unquote(table.getName()));
                 }
             }
         }
         List<Map<String, String>> columns = new ArrayList<>();
-        for (String item : splitTopLevel(selectList)) {
+        for (SelectItem item : select.getSelectItems()) {
             Map<String, String> column = new HashMap<>();
-            if (item.equals("*")) {
-                column.put(CONSTANTS.get("ATTRIBUTE_TYPE_KEY"), CONSTANTS.get("TABLE_ENUM"));
-                column.put(CONSTANTS.get("ATTRIBUTE_NAME_KEY"), tables.values().stream().findFirst().orElse(null));
-            } else if (item.matches("[\\w\"]+\\s*\\.\\s*\\*")) {
-                String alias = unquote(item.substring(0, item.indexOf('.')).trim());
+            if (item instanceof AllTableColumns allTableColumns) {
+                String alias = unquote(allTableColumns.getTable().getName());
                 column.put(CONSTANTS.get("ATTRIBUTE_TYPE_KEY"), CONSTANTS.get("TABLE_ENUM"));
                 column.put(CONSTANTS.get("ATTRIBUTE_NAME_KEY"), tables.getOrDefault(alias, alias));
+            } else if (item instanceof AllColumns) {
+                column.put(CONSTANTS.get("ATTRIBUTE_TYPE_KEY"), CONSTANTS.get("TABLE_ENUM"));
+                column.put(CONSTANTS.get("ATTRIBUTE_NAME_KEY"), tables.values().stream().findFirst().orElse(null));
             } else {
-                column.put(CONSTANTS.get("ATTRIBUTE_TYPE_KEY"), CONSTANTS.get("COLUMN_ENUM"));
-                column.put(CONSTANTS.get("ATTRIBUTE_NAME_KEY"), columnName(item));
+                SelectExpressionItem expressionItem = (SelectExpressionItem) item;
+                Expression expression = expressionItem.getExpression();
+                column.put(CONSTANTS.get("ATTRIBUTE_TYPE_KEY"), "COLUMN");
+                column.put(CONSTANTS.get("ATTRIBUTE_NAME_KEY"), unquote(expressionItem.getAlias() != null
+                        ? expressionItem.getAlias().getName()
+                        : expression instanceof Column c ? c.getColumnName()
+                        : expression instanceof Function f ? f.getName() : expression.toString()));
             }
             columns.add(column);
         }
         return columns;
     }
 
-    private static String columnName(String item) {
-        Matcher alias = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+(\"[^\"]+\"|\\w+)$").matcher(item);
-        if (alias.matches()) {
-            return unquote(alias.group(2));
-        }
-        Matcher implicitAlias = Pattern.compile("(?s)^(.*[\\w)\"'\\]])\\s+(\"[^\"]+\"|\\w+)$").matcher(item);
-        if (implicitAlias.matches() && !NOT_ALIASES.contains(implicitAlias.group(2).toLowerCase(Locale.ROOT))) {
-            return unquote(implicitAlias.group(2));
-        }
-        if (item.matches("[\\w.\"]+")) {
-            return unquote(item.substring(item.lastIndexOf('.') + 1));
-        }
-        Matcher function = Pattern.compile("^(\\w+)\\s*\\(").matcher(item);
-        if (function.find()) {
-            return function.group(1);
-        }
-        return item;
-    }
-
     private static String unquote(String name) {
         return name.replace("\"", "");
-    }
-
-    private static int endOfFromClause(String query, int start) {
-        int end = query.length();
-        for (String word : List.of("where", "group", "order", "limit", "having", "union", "offset", "window")) {
-            int index = findTopLevelWord(query, word, start);
-            if (index >= 0 && index < end) {
-                end = index;
-            }
-        }
-        return end;
-    }
-
-    /** Index of the word outside brackets and quotes, at or after start; -1 if absent. */
-    private static int findTopLevelWord(String text, String word, int start) {
-        int depth = 0;
-        char quote = 0;
-        for (int i = start; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (quote != 0) {
-                if (c == quote) {
-                    quote = 0;
-                }
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-            } else if (c == '(') {
-                depth++;
-            } else if (c == ')') {
-                depth--;
-            } else if (depth == 0 && text.regionMatches(true, i, word, 0, word.length())
-                    && (i == 0 || !Character.isLetterOrDigit(text.charAt(i - 1)) && text.charAt(i - 1) != '_')
-                    && (i + word.length() == text.length() || !Character.isLetterOrDigit(text.charAt(i + word.length()))
-                            && text.charAt(i + word.length()) != '_')) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static List<String> splitTopLevel(String list) {
-        List<String> items = new ArrayList<>();
-        int depth = 0;
-        char quote = 0;
-        int itemStart = 0;
-        for (int i = 0; i < list.length(); i++) {
-            char c = list.charAt(i);
-            if (quote != 0) {
-                if (c == quote) {
-                    quote = 0;
-                }
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-            } else if (c == '(' || c == '[') {
-                depth++;
-            } else if (c == ')' || c == ']') {
-                depth--;
-            } else if (c == ',' && depth == 0) {
-                items.add(list.substring(itemStart, i).trim());
-                itemStart = i + 1;
-            }
-        }
-        items.add(list.substring(itemStart).trim());
-        return items;
     }
 }

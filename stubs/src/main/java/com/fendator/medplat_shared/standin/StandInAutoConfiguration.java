@@ -1,6 +1,7 @@
 // Stand-in for the host platform's shared module (com.fendator.medplat_shared): registers the
-// stand-in beans (listed in META-INF/spring.factories) when the program starts. Each bean backs
-// off when the host supplies its own. Settings: stub.user.id, stub.user.name, stub.document.root.
+// stand-in beans when the program starts (it is listed in META-INF/spring.factories), and the
+// translation server's stand-in endpoint (TranslationStandInController). Each bean backs off
+// when the host supplies its own. Settings: stub.user.id, stub.user.name, stub.document.root.
 package com.fendator.medplat_shared.standin;
 
 import javax.persistence.EntityManagerFactory;
@@ -13,6 +14,7 @@ import org.springframework.boot.autoconfigure.jdbc.JdbcTemplateAutoConfiguration
 import org.springframework.boot.autoconfigure.orm.jpa.HibernateJpaAutoConfiguration;
 import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
@@ -26,6 +28,7 @@ import com.fendator.medplat_shared.interfaces.service.QueryMasterServiceInterfac
 import com.fendator.medplat_shared.interfaces.service.TableServiceInterface;
 
 @AutoConfiguration(after = {JdbcTemplateAutoConfiguration.class, HibernateJpaAutoConfiguration.class})
+@Import(TranslationStandInController.class)
 public class StandInAutoConfiguration {
 
     private final StandInJdbc standInJdbc;

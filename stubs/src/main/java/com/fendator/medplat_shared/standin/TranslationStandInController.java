@@ -2,7 +2,7 @@
 // (translation.api.url): no translation engine is at hand, so GET .../translate_a/single answers
 // with a plain, deterministic transformation of the text, "[" + tl + "] " + q, in the shape the
 // engine reads (the first element of the first segment): [[["[tl] q", "q"]]]. Registered at start
-// through META-INF/spring/org.springframework.boot.autoconfigure.AutoConfiguration.imports.
+// by StandInAutoConfiguration.
 package com.fendator.medplat_shared.standin;
 
 import java.util.List;
