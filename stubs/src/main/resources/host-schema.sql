@@ -34,7 +34,7 @@ CREATE TABLE IF NOT EXISTS label_master (
     label_value text
 );
 
--- Stand-in host tables of the shared-module stand-ins (stubs, issue 3).
+-- Stand-in host tables of the shared-module stand-ins.
 -- Users: the stand-in current user's row is written at start (stub.user.id, stub.user.name).
 CREATE TABLE IF NOT EXISTS um_user (
     id integer PRIMARY KEY,
