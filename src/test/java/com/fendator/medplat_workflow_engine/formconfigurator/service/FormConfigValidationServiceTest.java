@@ -44,7 +44,7 @@ class FormConfigValidationServiceTest {
     private static final String FORM_VM = "[{\"value\":\"age\",\"bindTo\":\"__utilityData__\",\"type\":\"NUMBER\"}]";
     private static final String FORM_API = "{\"internal\":[{\"value\":\"saveApi\"}],\"external\":[]}";
     private static final String NAME_FIELD = "\"name\":{\"id\":\"name\",\"fieldName\":\"Name\",\"fieldType\":\"SHORT_TEXT\","
-            + "\"bindTo\":\"__formData__.details\",\"fieldKey\":\"name\",\"regex\":\"^[a-z]+$\"}";
+            + "\"bindTo\":\"__formData__.details\",\"fieldKey\":\"name\",\"pattern\":\"^[a-z]+$\"}";
 
     @Autowired
     private FormConfigValidationService service;
@@ -73,8 +73,12 @@ class FormConfigValidationServiceTest {
         assertFalse(clean.isHasErrors(), () -> "unexpected errors: " + json(clean));
         service.validateAndSave(config);
 
-        config.setFieldConfig("{" + NAME_FIELD.replace("^[a-z]+$", "([a-z") + "}");
-        assertEquals(Set.of("regex:INVALID"), codesOf(service.validateFormConfig(config), "name"));
+        // the field's regex is held under "pattern", as fields are generated and described
+        config.setFieldConfig("{" + NAME_FIELD.replace("^[a-z]+$", "([a-z") + ","
+                + NAME_FIELD.replace("\"name\"", "\"note\"").replace("SHORT_TEXT", "LONG_TEXT").replace("^[a-z]+$", "[a-z") + "}");
+        ValidationResponse invalid = service.validateFormConfig(config);
+        assertEquals(Set.of("regex:INVALID"), codesOf(invalid, "name"));
+        assertEquals(Set.of("regex:INVALID"), codesOf(invalid, "note"));
 
         ImtechoUserException refused = assertThrows(ImtechoUserException.class, () -> service.validateAndSave(config));
         assertEquals(400, refused.getResponse().getErrorcode());
@@ -143,6 +147,14 @@ class FormConfigValidationServiceTest {
         assertEquals(Set.of(), codesOf(response, "dd2"));
         assertEquals(Set.of(), codesOf(response, "b2"));
         assertEquals(Set.of(), codesOf(response, "name"));
+    }
+
+    @Test
+    void apiCodesComeFromTheConfigurationUnderCheck() {
+        String button = "{\"b\":{\"id\":\"b\",\"fieldType\":\"BUTTON\",\"clickConfig\":[{\"action\":\"FORM_API\",\"value\":\"saveApi\"}]}}";
+        MedplatFormConfigurationDto config = storedConfig(button);
+        jdbcTemplate.update("UPDATE medplat_form_version_history SET form_api = NULL WHERE uuid = ?", config.getVersionHistoryUuid());
+        assertEquals(Set.of(), codesOf(service.validateFormConfig(config), "b"));
     }
 
     private MedplatFormConfigurationDto storedConfig(String fieldConfig) {

@@ -447,7 +447,7 @@ public class FormConfigValidationServiceImpl implements FormConfigValidationServ
         inputBuilder.bindPathsNoIndex(bindPathsNoIndex);
 
         // Parse formApi if present
-        if(medplatForm.getFormAPI() != null && !medplatForm.getFormAPI().isEmpty()) {
+        if(config.getFormApi() != null && !config.getFormApi().isEmpty()) {
             try {
                 JsonNode apiNode = objectMapper.readTree(config.getFormApi());
                 Set<String> internalApiCodes = new HashSet<>();

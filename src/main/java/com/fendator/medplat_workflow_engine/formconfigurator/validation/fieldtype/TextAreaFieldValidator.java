@@ -61,10 +61,10 @@ public class TextAreaFieldValidator implements FieldTypeValidator {
         asyncValidationHelper.validate(config, context, response, fieldId);
 
         // Validate regex pattern if present
-        if (config.has("regex")) {
+        if (config.has("pattern")) {
             // A JSON null regex becomes the text "null". That compiles as a literal pattern, so it
             // raises no error.
-            String regex = config.get("regex").asText();
+            String regex = config.get("pattern").asText();
             try {
                 // The pattern is compiled only to check its syntax, and the result is discarded. A
                 // syntax failure adds a single "regex:INVALID" code.

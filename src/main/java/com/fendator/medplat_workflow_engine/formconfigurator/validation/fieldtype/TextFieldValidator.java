@@ -61,10 +61,10 @@ public class TextFieldValidator implements FieldTypeValidator {
         asyncValidationHelper.validate(config, context, response, fieldId);
 
         // 6. regex must compile if user specified one
-        if (config.has("regex")) {
+        if (config.has("pattern")) {
             // asText turns non-text nodes into their text form, so a number 5 is compiled as the
             // pattern "5".
-            String regex = config.get("regex").asText();
+            String regex = config.get("pattern").asText();
             try {
                 // Only compilation is checked; the pattern is not matched against any value here.
                 // Any exception is reported as the single code "regex:INVALID".
