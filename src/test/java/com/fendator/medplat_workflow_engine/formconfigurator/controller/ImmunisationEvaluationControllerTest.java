@@ -128,6 +128,13 @@ class ImmunisationEvaluationControllerTest {
         assertEquals("2", opv.get(0).get("dose_label").asText());
         assertEquals("2025-03-12", opv.get(0).get("min_date").asText());
         assertEquals("2026-01-28", opv.get(0).get("max_date").asText());
+
+        // A given flexible dose gives way to the next open one: PENTA dose 1 given, dose 2 (from week 10) is due.
+        jdbc.update("UPDATE imt_member SET immunisation_given_v2 = 'PENTA$1#2025-02-15' WHERE id = ?", memberId);
+        JsonNode penta = byCode(post("/list", null, null)).get("PENTA").get("dose_config");
+        assertEquals(1, penta.size());
+        assertEquals("2", penta.get(0).get("dose_label").asText());
+        assertEquals("2025-03-12", penta.get(0).get("min_date").asText());
     }
 
     @Test

@@ -328,15 +328,14 @@ public class ImmunisationEvaluationServiceImpl implements ImmunisationEvaluation
             return Collections.emptyList();
         }
 
-        List<ImmunisationDoseConfigDto> doseConfig = getDoseConfigFromBaseDate(config, context.baseDateMap, compareDate, allowPastEntries);
+        // Removal compares configured dose labels with dose numbers from persisted history only.
+        // Doses selected in the current request do not remove an option here; they feed dependency
+        // checks only.
+        List<ImmunisationDoseConfigDto> doseConfig = getDoseConfigFromBaseDate(config, context.baseDateMap, compareDate, allowPastEntries, context.memberImmunisationMap);
         if (doseConfig == null || doseConfig.isEmpty()) {
             return Collections.emptyList();
         }
 
-        // Removal compares configured dose labels with dose numbers from persisted history only.
-        // Doses selected in the current request do not remove an option here; they feed dependency
-        // checks only.
-        doseConfig = removeAlreadyGivenDoses(doseConfig, config.code, context.memberImmunisationMap);
         doseConfig = applyDependencyBoundaries(doseConfig, dependencyBoundary);
         return doseConfig == null ? Collections.emptyList() : doseConfig;
     }
@@ -818,13 +817,15 @@ public class ImmunisationEvaluationServiceImpl implements ImmunisationEvaluation
      * @param baseDateMap     resolved base dates for the member
      * @param compareDate     date used to determine overdue or active state
      * @param allowPastEntries whether overdue doses should remain visible
+     * @param memberImmunisationMap member history map whose given doses are left out
      * @return list of selectable dose configuration objects
      */
     private List<ImmunisationDoseConfigDto> getDoseConfigFromBaseDate(
             VaccineConfig config,
             Map<String, LocalDate> baseDateMap,
             LocalDate compareDate,
-            boolean allowPastEntries
+            boolean allowPastEntries,
+            Map<String, List<DoseRecord>> memberImmunisationMap
     ) {
         // A category with no resolved date gives null, which the caller treats as no eligible
         // doses.
@@ -879,7 +880,9 @@ public class ImmunisationEvaluationServiceImpl implements ImmunisationEvaluation
         }
 
         List<ImmunisationDoseConfigDto> result = new ArrayList<>();
-        for (ImmunisationDoseConfigDto dose : doseArray) {
+        // Given doses are left out before the first selectable flexible dose is picked, so a
+        // given dose 1 gives way to dose 2.
+        for (ImmunisationDoseConfigDto dose : removeAlreadyGivenDoses(doseArray, config.code, memberImmunisationMap)) {
             LocalDate minDate = resolveDate(dose.getMinDate(), null);
             LocalDate maxDate = resolveDate(dose.getMaxDate(), null);
             if (minDate == null || maxDate == null) {
