@@ -170,8 +170,10 @@ public class TranslationSyncServiceImpl {
                 .queryParam("sl", "auto")
                 .queryParam("tl", targetLang)
                 .queryParam("dt", "t")
-                .queryParam("q", text)
-                .build()
+                // The text goes in as a URI variable, so '&', '=' and '+' in it are encoded too.
+                .queryParam("q", "{q}")
+                .encode()
+                .buildAndExpand(text)
                 .toUri();
 
         // Any exception here, including a response of an unexpected shape, counts as a failed

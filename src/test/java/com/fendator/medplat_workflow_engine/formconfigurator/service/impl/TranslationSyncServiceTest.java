@@ -54,7 +54,8 @@ class TranslationSyncServiceTest {
         List<Integer> english = jdbc.queryForList("select id from language_master where language_key = 'en' and is_active order by id", Integer.class);
         int en = english.isEmpty() ? language("en", true) : english.get(0);
         String prefix = "lbl" + UUID.randomUUID().toString().substring(0, 8) + ".";
-        jdbc.update("insert into label_master (language_id, label_key, label_value) values (?, ?, 'Save'), (?, ?, 'Child name')",
+        // '&' and '+' in a text reach the translation server as part of it
+        jdbc.update("insert into label_master (language_id, label_key, label_value) values (?, ?, 'Save'), (?, ?, 'Mother & child+')",
                 en, prefix + "save", en, prefix + "name");
         int gu = language("gu", true);
         int hi = language("hi", true);
@@ -65,10 +66,10 @@ class TranslationSyncServiceTest {
         try {
             service.syncTranslations();
 
-            assertEquals(List.of(prefix + "name=[gu] Child name", prefix + "save=sachvo"), labels(gu, prefix));
-            assertEquals(List.of(prefix + "name=[hi] Child name", prefix + "save=[hi] Save"), labels(hi, prefix));
+            assertEquals(List.of(prefix + "name=[gu] Mother & child+", prefix + "save=sachvo"), labels(gu, prefix));
+            assertEquals(List.of(prefix + "name=[hi] Mother & child+", prefix + "save=[hi] Save"), labels(hi, prefix));
             assertEquals(List.of(), labels(off, prefix));
-            assertEquals(List.of(prefix + "name=Child name", prefix + "save=Save"), labels(en, prefix));
+            assertEquals(List.of(prefix + "name=Mother & child+", prefix + "save=Save"), labels(en, prefix));
 
             service.syncTranslations();
             assertEquals(2, labels(gu, prefix).size());
