@@ -316,6 +316,11 @@ class MedplatFormServiceTest {
         UUID draft = draftUuid(form);
         saveQuery(form, draft, "q1", "select 1", null, FORM_QUERY);
         saveQuery(form, draft, "a1", "select 2", null, FORM_ACTION_QUERY);
+        MedplatFormConfigurationDto edit = new MedplatFormConfigurationDto();
+        edit.setFormMasterUuid(form);
+        edit.setVersionHistoryUuid(draft);
+        edit.setReturnObject("{\"id\": \"__formData__.id\"}");
+        service.updateMedplatFormVersionHistoryByField(edit, "RETURN_OBJECT");
         String destA = code("DEST");
         String destB = code("DEST");
         service.saveRouteGraphs(routes(formCode, draft, destA, "stale"));
@@ -326,6 +331,7 @@ class MedplatFormServiceTest {
 
         JsonNode published = config(service.getMedplatFormConfigByUuidAndVersion(form, "2"));
         assertEquals("first release", published.get("versionDescription").asText());
+        assertEquals(edit.getReturnObject(), published.get("returnObject").asText());
         UUID version2 = UUID.fromString(published.get("versionHistoryUuid").asText());
         assertEquals(Set.of("q1", "a1"), new HashSet<>(codes(service.getAllFormQueries(version2, null))));
         assertEquals("2", service.getAllFormQueries(version2, FORM_QUERY).get(0).getVersion());

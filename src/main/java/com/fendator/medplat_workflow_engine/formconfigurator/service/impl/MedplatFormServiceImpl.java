@@ -453,7 +453,7 @@ public class MedplatFormServiceImpl implements MedplatFormService {
                     .setListValueFieldKeys(medplatFormVersionHistory.getListValueFieldKeys());
             medplatFormVersionHistoryNew
                     .setVersionDescription(medplatFormConfigurationDto.getVersionDescription());
-            medplatFormVersionHistoryNew.setReturnObject(medplatFormConfigurationDto.getReturnObject());
+            medplatFormVersionHistoryNew.setReturnObject(medplatFormVersionHistory.getReturnObject());
             medplatFormVersionHistoryRepository.save(medplatFormVersionHistoryNew);
             List<MedplatFormQueryMaster> medplatFormQueryMasters = this.medplatFormQueryMasterRepository
                     .findByFormMasterUuidAndVersionAndQueryType(
