@@ -46,11 +46,12 @@ class ComponentControllerTest {
         String query = "select count(*) from imt_member where id = #memberId# and unique_health_id = #uhid#";
 
         Map<?, ?> result = post(List.of(
+                chip("broken", "select x from no_such_table", null),
                 chip("registered", query, Map.of("memberId", id, "uhid", "UH'" + id)),
                 chip("unknown", query, Map.of("memberId", id, "uhid", "other")),
                 chip("under5", "select dob > DATE '2020-01-01' from imt_member where id = #memberId#", Map.of("memberId", String.valueOf(id)))));
 
-        assertEquals(Map.of("registered", true, "unknown", false, "under5", true), result);
+        assertEquals(Map.of("broken", false, "registered", true, "unknown", false, "under5", true), result);
     }
 
     @Test
