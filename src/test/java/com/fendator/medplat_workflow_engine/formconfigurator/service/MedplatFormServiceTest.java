@@ -415,6 +415,9 @@ class MedplatFormServiceTest {
         valid.setQuery("select form_code from medplat_form_master where form_code = #code#");
         valid.setParameters(new LinkedHashMap<>(Map.of("code", formCode)));
         assertTrue(service.validateWebQuery(valid));
+        QueryWithSQLDto withoutParameters = new QueryWithSQLDto();
+        withoutParameters.setQuery("select 1");
+        assertTrue(service.validateWebQuery(withoutParameters));
         QueryWithSQLDto invalid = new QueryWithSQLDto();
         invalid.setQuery("select * from no_such_table_here");
         invalid.setParameters(new LinkedHashMap<>());

@@ -576,14 +576,14 @@ public class MedplatFormServiceImpl implements MedplatFormService {
     public Boolean validateWebQuery(QueryWithSQLDto querySQLDto) {
         Map<String, JsonNode> parameterMap = new LinkedHashMap<>();
         ObjectMapper objectMapper = new ObjectMapper();
-        for (Map.Entry<String, Object> updateEntry : querySQLDto.getParameters().entrySet()) {
-            String key = updateEntry.getKey();
-            Object value = updateEntry.getValue();
-            parameterMap.put(key, objectMapper.valueToTree(value));
-        }
         if (querySQLDto.getQuery() != null) {
             String query = querySQLDto.getQuery();
             if (!CollectionUtils.isEmpty(querySQLDto.getParameters())) {
+                for (Map.Entry<String, Object> updateEntry : querySQLDto.getParameters().entrySet()) {
+                    String key = updateEntry.getKey();
+                    Object value = updateEntry.getValue();
+                    parameterMap.put(key, objectMapper.valueToTree(value));
+                }
                 query = ConstantUtil.replaceParameterInQuery(query, parameterMap);
             }
             try {
