@@ -897,7 +897,7 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
                 }
                 case IMMUNIZATION -> {
                     JsonElement valueElement = elementObject.get(param.getValueKey());
-                    Object value = valueElement.toString();
+                    Object value = valueElement == null ? null : valueElement.toString();
                     parameters.put(param.getKey(), value);
                     processImmunizationParam(param, element, masterUUID);
                     medplatFormDataDto.getQueries().get(effectiveCode).getParams().put(param.getKey(), value);

@@ -258,6 +258,24 @@ class MedplatFormDataServiceTest {
     }
 
     @Test
+    void immunisationParamWithoutItsKeyStaysEmpty() {
+        String formCode = "fd_novax_" + UUID.randomUUID();
+        String name = "N-" + UUID.randomUUID();
+        UUID flow = UUID.randomUUID();
+        UUID versionUUID = version(flowConfig(flow, """
+                "webQueryConfig": [{"queryCode": "fd_ins_novax", "nodeType": "QUERY", "queryPath": "__formData__", "hasLoop": false,
+                  "params": [{"type": "FIELD", "key": "name", "valueKey": "name"},
+                    {"type": "IMMUNIZATION", "key": "immunisations", "valueKey": "immunisations"}]}]"""));
+        query(versionUUID, "fd_ins_novax", FormQueryType.FORM_BACKEND,
+                "insert into fd_test_person (name, immunisations) values (#name#, #immunisations#) returning id", null, null);
+        String data = "{\"__formData__\": {\"name\": \"" + name + "\"}}";
+        UUID master = dump(formCode, versionUUID, flow, data);
+
+        assertEquals(FormDataState.COMPLETED, save(formCode, versionUUID, flow, data, master).getSyncStatus());
+        assertNull(jdbc.queryForObject("select immunisations from fd_test_person where name = ?", String.class, name));
+    }
+
+    @Test
     void preValidationAnsweringFalseStopsTheSubmission() {
         String formCode = "fd_young_" + UUID.randomUUID();
         String name = "Y-" + UUID.randomUUID();
