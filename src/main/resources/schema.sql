@@ -292,8 +292,8 @@ CREATE TABLE IF NOT EXISTS external_api_logs (
     uuid uuid PRIMARY KEY,
     api_name text NOT NULL,
     form_version_history_uuid uuid,
-    request_url text NOT NULL,
-    http_method varchar(10) NOT NULL,
+    request_url text,
+    http_method varchar(10),
     request_headers text,
     request_payload text,
     response_status_code integer,
@@ -306,3 +306,5 @@ CREATE TABLE IF NOT EXISTS external_api_logs (
     modified_by integer,
     modified_on timestamp
 );
+-- A database made while the two columns were NOT NULL takes the error logs that leave them empty.
+ALTER TABLE external_api_logs ALTER COLUMN request_url DROP NOT NULL, ALTER COLUMN http_method DROP NOT NULL;

@@ -38,13 +38,13 @@ public class ExternalApiLogs extends EntityAuditInfo {
     private UUID formVersionHistoryUuid;
 
     /**
-     * requestUrl and httpMethod are the required columns besides apiName. The method is limited to
-     * 10 characters.
+     * requestUrl and httpMethod stay empty in the error log of a request that never had them (an
+     * unknown managed API). The method is limited to 10 characters.
      */
-    @Column(name = "request_url", columnDefinition = "TEXT", nullable = false)
+    @Column(name = "request_url", columnDefinition = "TEXT")
     private String requestUrl;
 
-    @Column(name = "http_method", length = 10, nullable = false)
+    @Column(name = "http_method", length = 10)
     private String httpMethod;
 
     @Column(name = "request_headers", columnDefinition = "TEXT")

@@ -179,7 +179,7 @@ class ExternalApiServiceTest {
         assertEquals(false, logs(name).get(0).get("is_success"));
 
         String unknown = code("unknown");
-        ExternalApiRequestDto managed = request(unknown, base + "/echo", "GET");
+        ExternalApiRequestDto managed = request(unknown, null, null);
         managed.setIsManaged(true);
         ImtechoUserException notFound = assertThrows(ImtechoUserException.class, () -> service.executeExternalApi(managed));
         assertEquals(400, notFound.getResponse().getErrorcode());
