@@ -161,6 +161,7 @@ class MedplatFormDataServiceTest {
         assertEquals("ERROR", error.getState());
         assertEquals("1", error.getVersion());
         assertTrue(error.getError().contains("boom"));
+        assertEquals("standin<br>(standin)", error.getUser());
         assertThrows(MedplatFormSystemException.class,
                 () -> service.dumpFormData(formCode, versionUUID, null, failed, data, FormDataType.FORM_SUBMIT, SubmissionSource.MOBILE));
         service.dumpFormData(formCode, versionUUID, null, invalid, "{\"again\": true}", FormDataType.FORM_SUBMIT, SubmissionSource.MOBILE);

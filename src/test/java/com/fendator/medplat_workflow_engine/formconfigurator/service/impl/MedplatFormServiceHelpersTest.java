@@ -161,6 +161,7 @@ class MedplatFormServiceHelpersTest {
         MedplatFormStandardFieldDto saved = listed(code);
         assertNotNull(saved.getUuid());
         assertEquals("{\"maxLength\": 10}", saved.getFieldConfig());
+        assertEquals("usera<br>(usera)", saved.getUser());
 
         saved.setFieldName("Phone number");
         service.updateStandardField(saved);

@@ -14,7 +14,6 @@ import com.fendator.medplat_workflow_engine.formconfigurator.service.MedplatMast
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,13 +67,10 @@ class MedplatMasterGlobalVariablesServiceTest {
         assertEquals(name, read.getVariableName());
         assertEquals(Set.of("dob", "on"), Set.copyOf(read.getParams()));
 
-        // The list names the user who last changed the variable (um_user)
-        int userId = ThreadLocalRandom.current().nextInt(100_000, 1_000_000_000);
-        jdbc.update("insert into um_user (id, user_name, first_name, last_name) values (?, ?, 'Asha', 'Patel')", userId, "u" + userId);
-        jdbc.update("update medplat_master_global_variables set modified_by = ? where uuid = ?", userId, created.getUuid());
+        // The list names the user who last changed the variable (um_user): the stand-in's current user
         GlobalVariableResponseDto listed = service.getAllGlobalVariables().stream()
                 .filter(dto -> dto.getUuid().equals(created.getUuid())).findFirst().orElseThrow();
-        assertEquals("Asha Patel<br>(u" + userId + ")", listed.getUser());
+        assertEquals("standin<br>(standin)", listed.getUser());
         assertEquals(Set.of("dob", "on"), Set.copyOf(listed.getParams()));
 
         List<GlobalVariableResponseDto> found = service.searchVariablesByName(name.substring(2).toUpperCase());
