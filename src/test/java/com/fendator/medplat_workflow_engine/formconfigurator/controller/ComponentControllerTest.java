@@ -55,9 +55,12 @@ class ComponentControllerTest {
     }
 
     @Test
-    void blankChipQueryIsLeftOut() {
-        Map<?, ?> result = post(List.of(chip("blank", "   ", null), chip("always", "select true", null)));
+    void blankChipQueryIsLeftOutAndAChipOnlyReads() {
+        String family = "CHIP" + ThreadLocalRandom.current().nextInt(1_000_000);
+        Map<?, ?> result = post(List.of(chip("blank", "   ", null), chip("always", "select true", null),
+                chip("writer", "insert into imt_family (family_id) values (#family#) returning true", Map.of("family", family))));
 
-        assertEquals(Map.of("always", true), result);
+        assertEquals(Map.of("always", true, "writer", false), result);
+        assertEquals(0, jdbc.queryForObject("select count(*) from imt_family where family_id = ?", Integer.class, family));
     }
 }

@@ -4,6 +4,7 @@ import com.fendator.medplat_workflow_engine.formconfigurator.dto.ProfileChipQuer
 import com.fendator.medplat_workflow_engine.formconfigurator.dto.ProfileQueryRequestDto;
 import com.fendator.medplat_workflow_engine.formconfigurator.service.ComponentService;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,8 +14,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Service
 @Transactional(propagation = Propagation.NOT_SUPPORTED)
@@ -22,6 +25,9 @@ public class ComponentServiceImpl implements ComponentService {
 
     @Autowired
     private NamedParameterJdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @Override
     public Map<String, Boolean> evaluateChipQueries(ProfileQueryRequestDto requestDto) {
@@ -58,9 +64,9 @@ public class ComponentServiceImpl implements ComponentService {
             return s;
         } catch (NumberFormatException ignored) { }
 
-        // Try decimal
+        // Try decimal (as SQL writes it: no type suffix, no NaN or Infinity)
         try {
-            Double.parseDouble(s);
+            new BigDecimal(s);
             return s;
         } catch (NumberFormatException ignored) { }
 
@@ -92,8 +98,11 @@ public class ComponentServiceImpl implements ComponentService {
              */
             String interpolatedQuery = interpolateParams(query, params);
 
-            // No named parameters are bound; the query is already fully interpolated
-            List<Map<String, Object>> rows = jdbcTemplate.queryForList(interpolatedQuery, Collections.emptyMap());
+            // No named parameters are bound; the query is already fully interpolated. Each chip
+            // runs in a read-only transaction of its own, so it can change no data.
+            TransactionTemplate readOnlyTransaction = new TransactionTemplate(transactionManager);
+            readOnlyTransaction.setReadOnly(true);
+            List<Map<String, Object>> rows = readOnlyTransaction.execute(status -> jdbcTemplate.queryForList(interpolatedQuery, Collections.emptyMap()));
             if (rows.isEmpty()) {
                 return false;
             }
