@@ -19,8 +19,10 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -40,6 +42,8 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriComponents;
+import org.springframework.web.util.UriComponentsBuilder;
 
 @Service("formConfigExternalApiService")
 @Transactional(noRollbackFor = {ImtechoUserException.class, ImtechoSystemException.class})
@@ -67,6 +71,10 @@ public class ExternalApiServiceImpl implements ExternalApiService {
                 }
                 
                 if("API_KEY".equals(authProvider.getAuthType())) {
+                    // The stored key goes only to the host that its provider names
+                    if (!isOnProviderHost(requestDto.getRequestUrl(), authProvider.getApiUrl())) {
+                        logAndThrowUserError(requestDto, "Request URL is not on the host of auth provider: " + requestDto.getAuthProviderCode(), HttpStatus.BAD_REQUEST.value());
+                    }
                     return executeApiCallWithLogging(requestDto, null, authProvider);
                 }
                 else if("BASIC_AUTH".equals(authProvider.getAuthType())) {
@@ -114,18 +122,20 @@ public class ExternalApiServiceImpl implements ExternalApiService {
         try {
             HttpEntity<?> httpEntity = prepareHttpEntity(requestDto, bearerToken, authProvider, finalUrlBuilder);
             String finalUrl = finalUrlBuilder.toString();
+            // The API key, the login password and an access token are written to the log as ****
+            List<String> secrets = secretsOf(httpEntity, authProvider);
             
-            apiLog.setRequestUrl(finalUrl);
+            apiLog.setRequestUrl(maskSecrets(finalUrl, secrets));
 
             try {
-                apiLog.setRequestPayload(objectMapper.writeValueAsString(httpEntity.getBody()));
+                apiLog.setRequestPayload(maskSecrets(objectMapper.writeValueAsString(httpEntity.getBody()), secrets));
                 // Credentials in the Authorization header are not written to the log
                 HttpHeaders loggedHeaders = new HttpHeaders();
                 loggedHeaders.putAll(httpEntity.getHeaders());
                 if (loggedHeaders.containsKey(HttpHeaders.AUTHORIZATION)) {
                     loggedHeaders.set(HttpHeaders.AUTHORIZATION, "****");
                 }
-                apiLog.setRequestHeaders(objectMapper.writeValueAsString(loggedHeaders));
+                apiLog.setRequestHeaders(maskSecrets(objectMapper.writeValueAsString(loggedHeaders), secrets));
             } catch (Exception ignored) {
                 apiLog.setRequestPayload("Error serializing payload");
             }
@@ -136,7 +146,8 @@ public class ExternalApiServiceImpl implements ExternalApiService {
             apiLog.setResponseStatusCode(response.getStatusCodeValue());
             apiLog.setIsSuccess(true);
             if (response.getBody() != null) {
-                apiLog.setResponseData(objectMapper.writeValueAsString(response.getBody()));
+                secrets.add(objectMapper.valueToTree(response.getBody()).path("access_token").asText(null));
+                apiLog.setResponseData(maskSecrets(objectMapper.writeValueAsString(response.getBody()), secrets));
             }
 
             saveLogSafely(apiLog, start);
@@ -186,8 +197,11 @@ public class ExternalApiServiceImpl implements ExternalApiService {
             if (managedProvider == null) {
                 logAndThrowUserError(requestDto, "Managed API not found for code: " + requestDto.getApiName(), HttpStatus.BAD_REQUEST.value());
             }
-            requestDto.setRequestUrl(Objects.requireNonNull(managedProvider).getApiUrl());
-            requestDto.setHttpMethod(managedProvider.getHttpMethod());
+            // A BASIC_AUTH provider's URL is its login; a call that names its own URL goes there
+            if (!"BASIC_AUTH".equals(Objects.requireNonNull(managedProvider).getAuthType()) || requestDto.getRequestUrl() == null || requestDto.getRequestUrl().isEmpty()) {
+                requestDto.setRequestUrl(managedProvider.getApiUrl());
+                requestDto.setHttpMethod(managedProvider.getHttpMethod());
+            }
             if("API_KEY".equals(managedProvider.getAuthType()) || "BASIC_AUTH".equals(managedProvider.getAuthType())) {
                 requestDto.setAuthRequired(true);
                 requestDto.setAuthProviderCode(managedProvider.getApiCode());
@@ -251,6 +265,38 @@ public class ExternalApiServiceImpl implements ExternalApiService {
         apiLog.setIsSuccess(false);
         apiLog.setErrorMessage(errorMessage);
         saveLogSafely(apiLog, null);
+    }
+
+    private boolean isOnProviderHost(String requestUrl, String providerUrl) {
+        try {
+            UriComponents request = UriComponentsBuilder.fromHttpUrl(requestUrl).build();
+            UriComponents provider = UriComponentsBuilder.fromHttpUrl(providerUrl).build();
+            return request.getScheme().equalsIgnoreCase(provider.getScheme()) && request.getHost().equalsIgnoreCase(provider.getHost())
+                    && request.getPort() == provider.getPort();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private List<String> secretsOf(HttpEntity<?> httpEntity, AuthProviderMasterDto authProvider) {
+        List<String> secrets = new ArrayList<>();
+        if (authProvider != null && "API_KEY".equals(authProvider.getAuthType())) {
+            secrets.add(medplatFormDataMasterRepository.getSystemConfigValue(authProvider.getClientIdentifier()));
+        }
+        if (httpEntity.getBody() instanceof MultiValueMap<?, ?> form && form.get("password") != null) {
+            form.get("password").forEach(password -> secrets.add(String.valueOf(password)));
+        }
+        return secrets;
+    }
+
+    private String maskSecrets(String text, List<String> secrets) {
+        if (text == null) return null;
+        for (String secret : secrets) {
+            if (secret != null && !secret.isEmpty()) {
+                text = text.replace(secret, "****");
+            }
+        }
+        return text;
     }
 
     private void saveLogSafely(ExternalApiLogs apiLog, Instant start) {

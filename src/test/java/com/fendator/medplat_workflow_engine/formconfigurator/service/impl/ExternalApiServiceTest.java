@@ -1,6 +1,7 @@
 package com.fendator.medplat_workflow_engine.formconfigurator.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -95,7 +96,7 @@ class ExternalApiServiceTest {
     }
 
     private List<Map<String, Object>> logs(String apiName) {
-        return jdbc.queryForList("select request_url, response_status_code, is_success, response_data from external_api_logs"
+        return jdbc.queryForList("select request_url, response_status_code, is_success, response_data, request_headers, request_payload from external_api_logs"
                 + " where api_name = ? order by created_on", apiName);
     }
 
@@ -142,6 +143,15 @@ class ExternalApiServiceTest {
         assertEquals(200, keyedResponse.getStatusCodeValue());
         assertEquals(Map.of("keyed", Map.of("a", "b")), keyedResponse.getBody());
         assertEquals(true, logs(keyed).get(0).get("is_success"));
+        assertFalse(((String) logs(keyed).get(0).get("request_headers")).contains("s3cret"));
+
+        // The key goes to no host but its provider's
+        String elsewhere = code("elsewhere");
+        ExternalApiRequestDto otherHost = request(elsewhere, base.replace("127.0.0.1", "localhost") + "/keyed", "POST");
+        otherHost.setAuthRequired(true);
+        otherHost.setAuthProviderCode(keyed);
+        assertEquals(400, assertThrows(ImtechoUserException.class, () -> service.executeExternalApi(otherHost)).getResponse().getErrorcode());
+        assertEquals(400, logs(elsewhere).get(0).get("response_status_code"));
     }
 
     @Test
@@ -164,8 +174,15 @@ class ExternalApiServiceTest {
         assertEquals(200, response.getStatusCodeValue());
         assertEquals(Map.of("secure", true), response.getBody());
         assertEquals(200, logs(login).get(0).get("response_status_code"));
-        assertTrue(((String) logs(login).get(0).get("response_data")).contains("tok-42"));
+        // The password and the access token are not written to the log
+        assertEquals("{\"access_token\":\"****\"}", logs(login).get(0).get("response_data"));
+        assertTrue(((String) logs(login).get(0).get("request_payload")).contains("\"password\":[\"****\"]"));
         assertEquals(true, logs(name).get(0).get("is_success"));
+
+        // Managed under the login's own code, the call goes to the URL that it names
+        ExternalApiRequestDto managed = request(login, base + "/secure", "GET");
+        managed.setIsManaged(true);
+        assertEquals(Map.of("secure", true), service.executeExternalApi(managed).getBody());
     }
 
     @Test
