@@ -99,8 +99,8 @@ public class MedplatFormDataMasterRepositoryImpl implements MedplatFormDataMaste
             dto.setError(rs.getString("error"));
             dto.setVersion(rs.getString("version"));
             dto.setUser(rs.getString("user"));
-            dto.setCreatedBy(rs.getInt("createdBy"));
-            dto.setModifiedBy(rs.getInt("modifiedBy"));
+            dto.setCreatedBy(rs.getObject("createdBy", Integer.class));
+            dto.setModifiedBy(rs.getObject("modifiedBy", Integer.class));
             dto.setCreatedOn(rs.getTimestamp("createdOn"));
             dto.setModifiedOn(rs.getTimestamp("modifiedOn"));
             return dto;

@@ -668,7 +668,7 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
                         } else {
                             val = traceableQuery.getResponse().get(medplatFormDataTraceableConfigDto.getTraceableIdKey());
                         }
-                        medplatFormDataResponseDto.setTraceableString(val.toString());
+                        medplatFormDataResponseDto.setTraceableString(val == null ? null : val.toString());
                     }
                 }
             }
@@ -1037,7 +1037,7 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
     }
 
     private JsonElement extractByPath(JsonElement element, String[] paths, int index) {
-        if (index == paths.length) {
+        if (element == null || index == paths.length) {
             return element;
         }
         String path = paths[index];
@@ -1163,9 +1163,8 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
             RequestAttributes requestAttributes = RequestContextHolder.getRequestAttributes();
             if (requestAttributes instanceof ServletRequestAttributes attributes) {
                 HttpServletRequest request = attributes.getRequest();
-                String url = request.getRequestURL().toString();
-                String uri = request.getRequestURI();
-                baseUrl = url.substring(0, url.length() - uri.length()) + request.getContextPath();
+                // A relative URL goes to this server itself, at the address and port the request came in on
+                baseUrl = new URI(request.getScheme(), null, request.getLocalAddr(), request.getLocalPort(), request.getContextPath(), null, null).toString();
 
                 String authHeader = request.getHeader(HttpHeaders.AUTHORIZATION);
                 if (authHeader != null) {
@@ -1276,6 +1275,9 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
             trace.setExecutionTimeMs(System.currentTimeMillis() - startTime);
             trace.setResponseData("Error: " + e.getMessage());
             medplatFormDataDto.getExecutionTrace().add(trace);
+            if (e instanceof MedplatFormSubmissionException medplatFormSubmissionException) {
+                throw medplatFormSubmissionException;
+            }
             throw new MedplatFormSubmissionException(masterUUID, "Error executing internal API: " + e.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR, e);
         }
 

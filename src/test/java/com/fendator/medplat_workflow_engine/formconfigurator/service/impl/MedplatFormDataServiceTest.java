@@ -45,6 +45,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * J16 intake of form data, J17 a submission through its version's SUBMIT flow, J18 form actions,
@@ -266,7 +269,9 @@ class MedplatFormDataServiceTest {
         UUID versionUUID = version(flowConfig(flow, """
                 "webQueryConfig": [{"queryCode": "fd_ins_novax", "nodeType": "QUERY", "queryPath": "__formData__", "hasLoop": false,
                   "params": [{"type": "FIELD", "key": "name", "valueKey": "name"},
-                    {"type": "IMMUNIZATION", "key": "immunisations", "valueKey": "immunisations"}]}]"""));
+                    {"type": "IMMUNIZATION", "key": "immunisations", "valueKey": "immunisations"}]},
+                  {"queryCode": "fd_ins_household", "nodeType": "QUERY", "queryPath": "__formData__.household.members", "hasLoop": true,
+                    "params": []}]"""));
         query(versionUUID, "fd_ins_novax", FormQueryType.FORM_BACKEND,
                 "insert into fd_test_person (name, immunisations) values (#name#, #immunisations#) returning id", null, null);
         String data = "{\"__formData__\": {\"name\": \"" + name + "\"}}";
@@ -330,22 +335,32 @@ class MedplatFormDataServiceTest {
                     "webQueryConfig": [{"apiCode": "fd_member_api", "nodeType": "API", "apiMethod": "POST",
                       "apiUrl": "http://127.0.0.1:%d/fd/members/#memberId#",
                       "params": [{"type": "FIELD", "key": "memberId", "valueKey": "member.id"},
-                        {"type": "VARIABLE", "key": "channel", "valueKey": "channel"}]}],
+                        {"type": "VARIABLE", "key": "channel", "valueKey": "channel"}]},
+                      {"apiCode": "fd_member_relative", "nodeType": "API", "apiMethod": "GET", "apiUrl": "/fd/members/#memberId#",
+                      "params": [{"type": "FIELD", "key": "memberId", "valueKey": "member.id"}]}],
                     "traceableIdConfig": {"queryCode": "fd_member_api", "traceableIdKey": "result.memberId", "traceableIdType": "NUMBER"}
                     """.formatted(server.getAddress().getPort());
             UUID versionUUID = version(flowConfig(flow, node));
             String data = "{\"__formData__\": {\"member\": {\"id\": 91}}, \"__metaData__\": {\"channel\": \"WEB\"}}";
             UUID master = dump(formCode, versionUUID, flow, data);
+            // The submission came in under a public name; the relative URL goes to this server's own address and port
+            MockHttpServletRequest request = new MockHttpServletRequest("POST", "/forms/submit");
+            request.setServerName("forms.example.org");
+            request.setServerPort(443);
+            request.setLocalPort(server.getAddress().getPort());
+            RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
 
             MedplatFormDataResponseDto response = save(formCode, versionUUID, flow, data, master);
 
-            assertEquals(1, received.size());
+            assertEquals(2, received.size());
             assertTrue(received.get(0).startsWith("POST /fd/members/91 "), received.get(0));
+            assertTrue(received.get(1).startsWith("GET /fd/members/91 "), received.get(1));
             assertTrue(received.get(0).contains("\"channel\":\"WEB\""), received.get(0));
             assertEquals("OK", ((Map<?, ?>) response.getResponseData().get("fd_member_api").get("result")).get("status"));
             assertEquals(91, response.getTraceableId());
             assertEquals(FormDataState.COMPLETED, state(master));
         } finally {
+            RequestContextHolder.resetRequestAttributes();
             server.stop(0);
         }
     }
