@@ -148,7 +148,8 @@ class MedplatFormServiceTest {
                     {"1", "Age", "AB", "T", "3", "", ""},
                     {"2", "Gender", "RB", "F", "", "M", "Male"},
                     {"", "", "", "", "", "F", "Female"},
-                    {"3", "Hidden note", "TB", "", "", "", ""},
+                    {"3", "Hidden note", "RB", "", "", "Y", "Yes"},
+                    {"", "", "", "", "", "N", "Extra"},
                     {"4", "Odd", "XYZ", "", "", "", ""}};
             for (int r = 0; r < rows.length; r++) {
                 Row row = sheet.createRow(r);
@@ -181,7 +182,7 @@ class MedplatFormServiceTest {
         assertEquals(List.of("DRAFT", "FORM", "SIMPLE"), List.of(master.getCurrentVersion(), master.getFormType(), master.getBuilderType()));
         assertEquals("{}", config(service.getMedplatFormConfigByUuidAndVersion(plain, "1")).get("fieldConfig").asText());
 
-        // The sheet: two fields (one with two options), a hidden and an unknown type skipped
+        // The sheet: two fields (one with two options), a hidden one whose options go nowhere and an unknown type skipped
         MedplatFormConfigurationDto sheetDto = newForm(code("SHEET"), menuId());
         MockMultipartFile file = new MockMultipartFile("file", "questions.xlsx",
                 "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", sheet(HEADERS));
@@ -191,11 +192,12 @@ class MedplatFormServiceTest {
             JsonNode fieldConfig = MAPPER.readTree(config(service.getMedplatFormConfigByUuidAndVersion(sheetForm, version)).get("fieldConfig").asText());
             assertEquals(Set.of("NUMBER", "RADIO"), fieldTypes(fieldConfig));
             assertTrue(fieldConfig.toString().contains("\"value\":\"Female\""));
+            assertFalse(fieldConfig.toString().contains("Extra"));
         }
         Map<String, Object> log = jdbc.queryForMap("select file_name, total_fields, skipped_fields from upload_excel_logs where form_uuid = ?", sheetForm);
         assertEquals("questions.xlsx", log.get("file_name"));
-        assertEquals(4, log.get("total_fields"));
-        assertEquals(2, log.get("skipped_fields"));
+        assertEquals(5, log.get("total_fields"));
+        assertEquals(3, log.get("skipped_fields"));
 
         // A sheet without the required headers is refused and no form is written
         String badCode = code("BAD");

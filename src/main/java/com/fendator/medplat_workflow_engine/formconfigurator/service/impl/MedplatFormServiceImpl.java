@@ -990,8 +990,7 @@ public class MedplatFormServiceImpl implements MedplatFormService {
             List<String> fileNamesTh = new ArrayList<>();
             for (MultipartFile file : filesToUpload) {
                 String extention = FilenameUtils.getExtension(file.getOriginalFilename());
-                String tempFileName = file.getOriginalFilename().substring(0,
-                        file.getOriginalFilename().lastIndexOf("."));
+                String tempFileName = FilenameUtils.removeExtension(file.getOriginalFilename());
                 String filename = tempFileName + "." + extention;
                 MedplatFormDocumentDto medplatFormDocumentDto =
                         uploadFileToFileSystem(file.getBytes(), filename, file.getContentType(),
@@ -1053,7 +1052,7 @@ public class MedplatFormServiceImpl implements MedplatFormService {
             String contentType, UUID versionReferenceUUID, String moduleName) {
         MedplatFormDocumentDto fileDto = null;
         String extention = FilenameUtils.getExtension(filename);
-        String tempFileName = filename.substring(0, filename.lastIndexOf(".")) + ConstantUtil.randomNumber();
+        String tempFileName = FilenameUtils.removeExtension(filename) + ConstantUtil.randomNumber();
         String fileName = tempFileName + "." + extention;
         File originalFile =
                 documentServiceInterface.uploadFileToFileSystem(bytes, fileName, moduleName);
@@ -1538,8 +1537,7 @@ public class MedplatFormServiceImpl implements MedplatFormService {
         int totalFields = 0;
         int skippedFields = 0;
 
-        try (InputStream inputStream = xlsFile.getInputStream()) {
-            Workbook workbook = WorkbookFactory.create( inputStream );
+        try (InputStream inputStream = xlsFile.getInputStream(); Workbook workbook = WorkbookFactory.create( inputStream )) {
             Sheet sheet = workbook.getSheetAt( 0 );
             DataFormatter formatter =new DataFormatter();
             Row headerRow = sheet.getRow( 0 );
@@ -1587,6 +1585,10 @@ public class MedplatFormServiceImpl implements MedplatFormService {
                             && question.isBlank()
                             && type.isBlank()
                             && (!optionKey.isBlank() || !optionValue.isBlank());
+                    // Any other row ends the options of the field before it
+                    if (!isOptionRow) {
+                        readingOptions = false;
+                    }
                     if (isOptionRow) {
                         if (currentField != null) {
                             currentField.getOptions().add(new FieldOptionData(optionKey, optionValue));
@@ -1895,8 +1897,7 @@ public class MedplatFormServiceImpl implements MedplatFormService {
     }
 
     private ResponseEntity<String> validateXlsFormat( MultipartFile xlsFile ) {
-        try ( InputStream inputStream = xlsFile.getInputStream() ) {
-            Workbook workbook = WorkbookFactory.create( inputStream );
+        try ( InputStream inputStream = xlsFile.getInputStream(); Workbook workbook = WorkbookFactory.create( inputStream ) ) {
             Sheet sheet = workbook.getSheetAt(0);
 
             Row header = sheet.getRow(0);
