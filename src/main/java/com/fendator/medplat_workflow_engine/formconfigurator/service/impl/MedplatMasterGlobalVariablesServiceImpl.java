@@ -75,6 +75,11 @@ public class MedplatMasterGlobalVariablesServiceImpl implements MedplatMasterGlo
         }
         MedplatMasterGlobalVariables existing = globalVariableMasterRepository.findById(uuid)
                 .orElseThrow(() -> new MedplatFormUserException("Variable not found"));
+        // A new name is checked as on create, ignoring case
+        if (!existing.getVariableName().equalsIgnoreCase(request.getVariableName())
+                && globalVariableMasterRepository.existsByVariableNameIgnoreCase(request.getVariableName())) {
+            throw new MedplatFormUserException("Variable name already exists : " + request.getVariableName());
+        }
         // The pre-update state is logged before any field changes, because rollbackGlobalVariable
         // restores from this JSON. The class is @Transactional, so if validation at the end
         // throws, this log row and any hasError flags set below are undone too.
@@ -145,6 +150,7 @@ public class MedplatMasterGlobalVariablesServiceImpl implements MedplatMasterGlo
                 .orElseThrow(() -> new MedplatFormUserException("Variable not found for UUID: " + globalVariableUuid));
 
         MedplatGlobalVariablesLog logRecord = globalVariablesLogRepository.findById(logRecordUuid)
+                .filter(log -> globalVariableUuid.equals(log.getGlobalVariable().getUuid()))
                 .orElseThrow(() -> new MedplatFormUserException("Log record not found for UUID: " + logRecordUuid));
 
         MedplatMasterGlobalVariables snapshot = fromJson(logRecord.getSnapshot());

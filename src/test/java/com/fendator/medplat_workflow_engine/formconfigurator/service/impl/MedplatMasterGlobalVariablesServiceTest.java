@@ -112,6 +112,15 @@ class MedplatMasterGlobalVariablesServiceTest {
         assertEquals(1, jdbc.queryForObject("select count(*) from medplat_master_global_variables where lower(variable_name) = lower(?)",
                 Integer.class, name));
 
+        // An update may not take another variable's name, and a rollback takes only the variable's own snapshots
+        GlobalVariableResponseDto other = service.createGlobalVariable(request(name + "B", "h(#c#)"));
+        assertThrows(MedplatFormUserException.class, () -> service.updateGlobalVariable(other.getUuid(), request(name.toUpperCase(), "h(#c#)")));
+        service.updateGlobalVariable(other.getUuid(), request(name + "C", "h(#c#)"));
+        UUID otherSnapshot = jdbc.queryForObject("select uuid from medplat_global_variables_log where global_variable_uuid = ?", UUID.class, other.getUuid());
+        UUID first = jdbc.queryForObject("select uuid from medplat_master_global_variables where variable_name = ?", UUID.class, name);
+        assertThrows(MedplatFormUserException.class, () -> service.rollbackGlobalVariable(first, otherSnapshot));
+        assertEquals(name, service.getGlobalVariable(first).getVariableName());
+
         assertThrows(MedplatFormUserException.class, () -> service.searchVariablesByName(" "));
         assertThrows(MedplatFormUserException.class, () -> service.getGlobalVariable(UUID.randomUUID()));
     }
