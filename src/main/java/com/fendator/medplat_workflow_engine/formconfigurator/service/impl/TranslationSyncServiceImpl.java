@@ -180,8 +180,12 @@ public class TranslationSyncServiceImpl {
         // attempt in safeTranslate.
         String response = restTemplate.getForObject(uri, String.class);
         JsonNode jsonNode = objectMapper.readTree(response);
-        // The translated text is the first element of the first segment
-        return jsonNode.get(0).get(0).get(0).asText();
+        // The translated text is the first element of each segment, one segment a sentence
+        StringBuilder translated = new StringBuilder();
+        for (JsonNode segment : jsonNode.get(0)) {
+            translated.append(segment.get(0).asText());
+        }
+        return translated.toString();
     }
 
     private void saveTranslatedData(List<Map<String, String>> translatedData, Integer langId) {

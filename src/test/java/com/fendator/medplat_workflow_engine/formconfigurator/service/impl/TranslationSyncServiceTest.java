@@ -54,9 +54,9 @@ class TranslationSyncServiceTest {
         List<Integer> english = jdbc.queryForList("select id from language_master where language_key = 'en' and is_active order by id", Integer.class);
         int en = english.isEmpty() ? language("en", true) : english.get(0);
         String prefix = "lbl" + UUID.randomUUID().toString().substring(0, 8) + ".";
-        // '&' and '+' in a text reach the translation server as part of it
-        jdbc.update("insert into label_master (language_id, label_key, label_value) values (?, ?, 'Save'), (?, ?, 'Mother & child+')",
-                en, prefix + "save", en, prefix + "name");
+        // '&' and '+' in a text reach the translation server as part of it; a text of two sentences comes back whole
+        jdbc.update("insert into label_master (language_id, label_key, label_value) values (?, ?, 'Save'), (?, ?, 'Mother & child+'), (?, ?, 'Wash hands. Dry them.')",
+                en, prefix + "save", en, prefix + "name", en, prefix + "wash");
         int gu = language("gu", true);
         int hi = language("hi", true);
         int off = language("mr", false);
@@ -66,14 +66,14 @@ class TranslationSyncServiceTest {
         try {
             service.syncTranslations();
 
-            assertEquals(List.of(prefix + "name=[gu] Mother & child+", prefix + "save=sachvo"), labels(gu, prefix));
-            assertEquals(List.of(prefix + "name=[hi] Mother & child+", prefix + "save=[hi] Save"), labels(hi, prefix));
+            assertEquals(List.of(prefix + "name=[gu] Mother & child+", prefix + "save=sachvo", prefix + "wash=[gu] Wash hands. [gu] Dry them."), labels(gu, prefix));
+            assertEquals(List.of(prefix + "name=[hi] Mother & child+", prefix + "save=[hi] Save", prefix + "wash=[hi] Wash hands. [hi] Dry them."), labels(hi, prefix));
             assertEquals(List.of(), labels(off, prefix));
-            assertEquals(List.of(prefix + "name=Mother & child+", prefix + "save=Save"), labels(en, prefix));
+            assertEquals(List.of(prefix + "name=Mother & child+", prefix + "save=Save", prefix + "wash=Wash hands. Dry them."), labels(en, prefix));
 
             service.syncTranslations();
-            assertEquals(2, labels(gu, prefix).size());
-            assertEquals(2, labels(hi, prefix).size());
+            assertEquals(3, labels(gu, prefix).size());
+            assertEquals(3, labels(hi, prefix).size());
         } finally {
             jdbc.update("update language_master set is_active = false where id in (?, ?)", gu, hi);
         }
