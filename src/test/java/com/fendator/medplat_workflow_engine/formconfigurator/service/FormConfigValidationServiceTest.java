@@ -131,7 +131,11 @@ class FormConfigValidationServiceTest {
                 + "\"minDate\":\"__utilityData__.gone\",\"maxDate\":\"__utilityData__.age\"},"
                 // buttons calling an API the form does not define, and one it defines
                 + "\"b1\":{\"id\":\"b1\",\"fieldType\":\"BUTTON\",\"clickConfig\":[{\"action\":\"FORM_API\",\"value\":\"noSuchApi\"}]},"
-                + "\"b2\":{\"id\":\"b2\",\"fieldType\":\"BUTTON\",\"clickConfig\":[{\"action\":\"FORM_API\",\"value\":\"saveApi\"}]}}";
+                + "\"b2\":{\"id\":\"b2\",\"fieldType\":\"BUTTON\",\"clickConfig\":[{\"action\":\"FORM_API\",\"value\":\"saveApi\"}]},"
+                // relation targets naming the bare variable prefix and a known variable
+                + "\"rel\":{\"id\":\"rel\",\"fieldType\":\"RELATION\",\"relationConfig\":{"
+                + "\"relationFor\":{\"sourceType\":\"VARIABLE\",\"variableName\":\"__utilityData__\"},"
+                + "\"relationWith\":{\"sourceType\":\"VARIABLE\",\"variableName\":\"__utilityData__.age\"}}}}";
         MedplatFormConfigurationDto config = storedConfig(fields);
         MedplatFormQueryMaster query = new MedplatFormQueryMaster();
         query.setQueryCode("member_list");
@@ -144,6 +148,7 @@ class FormConfigValidationServiceTest {
         assertEquals(Set.of("queryConfig"), codesOf(response, "dd1"));
         assertEquals(Set.of("dateVariable"), codesOf(response, "dt"));
         assertEquals(Set.of("clickConfig:apiNotFound"), codesOf(response, "b1"));
+        assertEquals(Set.of("relation:relationFor:variableNotFound"), codesOf(response, "rel"));
         assertEquals(Set.of(), codesOf(response, "dd2"));
         assertEquals(Set.of(), codesOf(response, "b2"));
         assertEquals(Set.of(), codesOf(response, "name"));
@@ -155,6 +160,51 @@ class FormConfigValidationServiceTest {
         MedplatFormConfigurationDto config = storedConfig(button);
         jdbcTemplate.update("UPDATE medplat_form_version_history SET form_api = NULL WHERE uuid = ?", config.getVersionHistoryUuid());
         assertEquals(Set.of(), codesOf(service.validateFormConfig(config), "b"));
+    }
+
+    @Test
+    void absentAndNullPartsAreLeftOutOfTheChecks() {
+        MedplatFormConfigurationDto config = storedConfig("{" + NAME_FIELD + "}");
+        jdbcTemplate.update("UPDATE medplat_form_version_history SET query_config = ? WHERE uuid = ?",
+                "{\"flow1\":{\"flowName\":\"Save\",\"buttonConfig\":null}}", config.getVersionHistoryUuid());
+        config.setFormObject(null);
+        // global variables: one without a UUID, one whose params are null, one with a null param
+        UUID nullParams = UUID.randomUUID();
+        UUID nullParam = UUID.randomUUID();
+        String global = ",{\"value\":\"%s\",\"bindTo\":\"__utilityData__\",\"type\":\"NUMBER\",\"isGlobal\":true%s}";
+        config.setFormVm(FORM_VM.replace("]", "") + global.formatted("g1", "")
+                + global.formatted("g2", ",\"globalVariableUuid\":\"" + nullParams + "\",\"globalVariableParams\":null")
+                + global.formatted("g3", ",\"globalVariableUuid\":\"" + nullParam + "\",\"globalVariableParams\":[null]") + "]");
+
+        ValidationResponse response = service.validateFormConfig(config);
+
+        assertEquals(Set.of(nullParams.toString(), nullParam.toString()), response.getVariableErrors().keySet());
+    }
+
+    @Test
+    void layoutErrorsStayOnTheirElement() {
+        MedplatFormConfigurationDto config = storedConfig("{" + NAME_FIELD + "}");
+        // a repeatable element bound to a missing array, once without delete actions and once with
+        // a failing delete action before a passing one of the same kind
+        String actions = "\"deleteConfig\":{\"actions\":[{\"type\":\"FORM_VARIABLE_SETTER\",\"value\":\"gone\"},"
+                + "{\"type\":\"FORM_VARIABLE_SETTER\",\"value\":\"age\"}]}";
+        String loop = "{\"id\":\"%s\",\"type\":\"%s\",\"config\":{\"isRepeatable\":true,\"listTitleType\":\"CUSTOM\","
+                + "\"bindTo\":\"__formData__.gone\",\"iterationType\":\"RUNTIME\"%s}}";
+        String tabset = "{\"id\":\"ts\",\"type\":\"TABSET\",\"config\":{\"mode\":\"single\"},\"elements\":["
+                + "{\"id\":\"t1\",\"type\":\"TAB\",\"elements\":[{\"id\":\"sub\",\"type\":\"FORM_SUBMISSION\"}]},"
+                + "{\"id\":\"t2\",\"type\":\"TAB\",\"elements\":[]}]}";
+        jdbcTemplate.update("UPDATE medplat_form_version_history SET template_config = ?, mobile_template_config = ? WHERE uuid = ?",
+                "[" + loop.formatted("card1", "CARD", "") + "," + loop.formatted("card2", "CARD", "," + actions) + "," + tabset + "]",
+                "{\"formLayout\":[" + loop.formatted("loop1", "LOOP", "") + "," + loop.formatted("loop2", "LOOP", "," + actions) + "]}",
+                config.getVersionHistoryUuid());
+
+        ValidationResponse response = service.validateFormConfig(config);
+
+        assertEquals(List.of("bindTo"), response.getWebLayoutErrors().get("card1"));
+        assertEquals(List.of("bindTo", "Delete-Config:Variable"), response.getWebLayoutErrors().get("card2"));
+        assertTrue(response.getWebLayoutErrors().get("ts").contains("Tab:mode_single"));
+        assertEquals(List.of("bindTo"), response.getMobileLayoutErrors().get("loop1"));
+        assertEquals(List.of("bindTo", "Delete-Config:Variable"), response.getMobileLayoutErrors().get("loop2"));
     }
 
     private MedplatFormConfigurationDto storedConfig(String fieldConfig) {

@@ -630,8 +630,8 @@ public class FormConfigValidationServiceImpl implements FormConfigValidationServ
             throw new ImtechoSystemException(queryWithCode, e);
         }
 
-        // 9. formObject -> use for array and object bindTo
-        JsonNode formObject = objectMapper.readTree(config.getFormObject());
+        // 9. formObject -> use for array and object bindTo; a null formObject gives no keys
+        JsonNode formObject = config.getFormObject() == null ? null : objectMapper.readTree(config.getFormObject());
 
         List<String> arrayKeysWithoutIndex = new ArrayList<>();
         List<String> arrayKeysWithIndex = new ArrayList<>();

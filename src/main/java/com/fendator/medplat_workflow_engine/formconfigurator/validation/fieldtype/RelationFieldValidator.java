@@ -126,8 +126,8 @@ public class RelationFieldValidator implements FieldTypeValidator {
                 addError(response, fieldId, "relation:" + targetName + ":variableNameRequired");
             } else if (variableName.startsWith("__utilityData__")) {
                 // The prefix plus its dot is stripped. For example, "__utilityData__.age" is
-                // looked up as "age".
-                String varName = variableName.substring("__utilityData__.".length());
+                // looked up as "age", and the bare prefix as "".
+                String varName = variableName.replaceFirst("^__utilityData__\\.?", "");
                 boolean exists = false;
                 // A null variable list counts as "not found", so every prefixed variable gets an
                 // error.

@@ -85,13 +85,13 @@ public class BackendFlowValidator implements ValidationRule<Object> {
             // reported once in each.
             List<String> missingFieldList = new ArrayList<>();
 
-            if (!flowNode.has("buttonConfig")) {
+            if (!flowNode.has("buttonConfig") || flowNode.get("buttonConfig").isNull()) {
                 continue;
             }
 
-            // buttonConfig must be a JSON array when present. Any other node type fails this cast,
-            // and a flow without buttonConfig is skipped entirely, including its run-condition
-            // checks further down.
+            // buttonConfig must be a JSON array when present and not null. Any other node type
+            // fails this cast, and a flow without buttonConfig is skipped entirely, including its
+            // run-condition checks further down.
             ArrayNode buttonConfigs = (ArrayNode) flowNode.get("buttonConfig");
             for (JsonNode button : buttonConfigs) {
                 String buttonType = button.path("type").asText("");

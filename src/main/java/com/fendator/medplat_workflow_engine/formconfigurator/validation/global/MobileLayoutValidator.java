@@ -31,6 +31,9 @@ public class MobileLayoutValidator implements ValidationRule<Object> {
      */
     private final ObjectMapper mapper = new ObjectMapper();
 
+    private static final List<String> DELETE_CONFIG_ERRORS = List.of("Delete-Config:Variable", "Delete-Config:Field",
+            "Delete-Config:Query", "Delete-Config:Query-Response-Path");
+
     @Override
     public void validate(Object target, FormValidationContext context, ValidationResponse response) {
         JsonNode mobileTemplateConfig = context.getMobileTemplateConfig();
@@ -581,9 +584,11 @@ public class MobileLayoutValidator implements ValidationRule<Object> {
     private void checkDeleteConfigErrorsMobile(JsonNode element, ValidationResponse response, String elementId,
                                                List<Map<String, Object>> variableList, List<Map<String, Object>> fieldList,
                                                List<String> bindToObjectKeys, FormValidationContext context) {
+        // The delete-config keys are cleared first; each failing action below adds its own again.
+        // The element's other errors stay.
+        DELETE_CONFIG_ERRORS.forEach(error -> removeItemIfExists(response.getMobileLayoutErrors(), elementId, error));
         if (!element.path("config").has("deleteConfig") || !element.path("config").get("deleteConfig").has("actions") ||
                 !element.path("config").get("deleteConfig").get("actions").isArray()) {
-            removeItemIfExists(response.getMobileLayoutErrors(), elementId, null);
             return;
         }
 
@@ -591,8 +596,9 @@ public class MobileLayoutValidator implements ValidationRule<Object> {
         List<Map<String, Object>> variableListWithoutBindTo = context.getVariableListWithoutBindTo();
         List<String> queryList = context.getQueryList();
 
-        // Each action checks one shared error key per kind. queryList and the variable list
-        // without bind-to must be non-null here.
+        // Each action checks one shared error key per kind and adds it when it fails, so one failing
+        // action of a kind is enough. queryList and the variable list without bind-to must be
+        // non-null here.
         for (JsonNode action : actions) {
             String actionType = action.path("type").asText("");
             switch (actionType) {
@@ -601,8 +607,6 @@ public class MobileLayoutValidator implements ValidationRule<Object> {
                     boolean variableExists = variableListWithoutBindTo.stream().anyMatch(v -> value.equals(v.get("value")));
                     if (!variableExists) {
                         addItemIfNotExists(response.getMobileLayoutErrors(), elementId, "Delete-Config:Variable");
-                    } else {
-                        removeItemIfExists(response.getMobileLayoutErrors(), elementId, "Delete-Config:Variable");
                     }
                 }
                 case "SET_FIELD", "RESET_FIELD" -> {
@@ -615,14 +619,10 @@ public class MobileLayoutValidator implements ValidationRule<Object> {
                         boolean variableExists = variableListWithoutBindTo.stream().anyMatch(v -> variableValue.equals(v.get("value")));
                         if (!variableExists) {
                             addItemIfNotExists(response.getMobileLayoutErrors(), elementId, "Delete-Config:Variable");
-                        } else {
-                            removeItemIfExists(response.getMobileLayoutErrors(), elementId, "Delete-Config:Variable");
                         }
                     }
                     if (!fieldExists) {
                         addItemIfNotExists(response.getMobileLayoutErrors(), elementId, "Delete-Config:Field");
-                    } else {
-                        removeItemIfExists(response.getMobileLayoutErrors(), elementId, "Delete-Config:Field");
                     }
                 }
                 case "FORM_QUERY" -> {
@@ -630,8 +630,6 @@ public class MobileLayoutValidator implements ValidationRule<Object> {
                     boolean queryExists = queryList.contains(value);
                     if (!queryExists) {
                         addItemIfNotExists(response.getMobileLayoutErrors(), elementId, "Delete-Config:Query");
-                    } else {
-                        removeItemIfExists(response.getMobileLayoutErrors(), elementId, "Delete-Config:Query");
                     }
 
                     String queryResponsePath = action.path("config").path("queryResponsePath").asText("");
@@ -640,8 +638,6 @@ public class MobileLayoutValidator implements ValidationRule<Object> {
                     // key.
                     if (!variableValues.contains(queryResponsePath) && !bindToObjectKeys.contains(queryResponsePath)) {
                         addItemIfNotExists(response.getMobileLayoutErrors(), elementId, "Delete-Config:Query-Response-Path");
-                    } else {
-                        removeItemIfExists(response.getMobileLayoutErrors(), elementId, "Delete-Config:Query-Response-Path");
                     }
                 }
                 default -> { /* No-op */ }

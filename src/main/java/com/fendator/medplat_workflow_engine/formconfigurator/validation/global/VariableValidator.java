@@ -187,13 +187,18 @@ public class VariableValidator implements ValidationRule<Object> {
             JsonObject obj = element.getAsJsonObject();
 
             if (obj.has("isGlobal") && obj.get("isGlobal").getAsBoolean()) {
-                UUID gvUuid = UUID.fromString(obj.get("globalVariableUuid").getAsString());
+                // As in the first extractor, a missing or blank UUID is ignored
+                JsonElement uuidElement = obj.get("globalVariableUuid");
+                if (uuidElement == null || uuidElement.isJsonNull() || uuidElement.getAsString().isBlank()) continue;
+                UUID gvUuid = UUID.fromString(uuidElement.getAsString());
 
-                if (!obj.has("globalVariableParams")) continue;
+                // A null parameter list, or a null entry in it, names no parameter
+                if (!obj.has("globalVariableParams") || !obj.get("globalVariableParams").isJsonArray()) continue;
 
                 JsonArray paramsArray = obj.getAsJsonArray("globalVariableParams");
 
                 for (JsonElement paramEl : paramsArray) {
+                    if (!paramEl.isJsonObject()) continue;
                     JsonObject paramObj = paramEl.getAsJsonObject();
                     String key = paramObj.get("key").getAsString();
                     String value = paramObj.has("value") && !paramObj.get("value").isJsonNull()

@@ -26,6 +26,9 @@ public class WebLayoutValidator implements ValidationRule<Object> {
 
     private static final Logger log = LoggerFactory.getLogger(WebLayoutValidator.class);
 
+    private static final List<String> DELETE_CONFIG_ERRORS = List.of("Delete-Config:Variable", "Delete-Config:Field",
+            "Delete-Config:Query", "Delete-Config:Query-Response-Path");
+
     @Override
     public void validate(Object target, FormValidationContext context, ValidationResponse response) {
         ArrayNode webTemplateConfig = context.getWebTemplateConfig();
@@ -358,8 +361,10 @@ public class WebLayoutValidator implements ValidationRule<Object> {
         String mode = element.path("config").path("mode").asText("");
 
         // In "single" mode a FORM_SUBMISSION inside a tab marks the tab, the tabset and the
-        // submission element all at once.
+        // submission element all at once. The tabset's mark is cleared once, before its tabs, so a
+        // later tab without a submission keeps it.
         if ("single".equals(mode) && element.has("elements") && element.get("elements").isArray()) {
+            removeItemIfExists(response.getWebLayoutErrors(), elementId, "Tab:mode_single");
             for (JsonNode tab : element.get("elements")) {
                 String tabId = tab.path("id").asText();
 
@@ -378,7 +383,6 @@ public class WebLayoutValidator implements ValidationRule<Object> {
                         addItemIfNotExists(response.getWebLayoutErrors(), formSubmissionEl.path("id").asText(), "Tab:mode_single");
                     } else {
                         removeItemIfExists(response.getWebLayoutErrors(), tabId, "Tab:mode_single");
-                        removeItemIfExists(response.getWebLayoutErrors(), elementId, "Tab:mode_single");
                     }
                 }
             }
@@ -760,17 +764,17 @@ public class WebLayoutValidator implements ValidationRule<Object> {
     }
 
     private void checkDeleteConfigErrors(JsonNode element, ValidationResponse response, String elementId, List<Map<String, Object>> variableList, List<Map<String, Object>> fieldList, List<String> bindToObjectKeys, FormValidationContext context) {
-        // Without an actions array there is nothing to check, and the element's whole entry is
-        // dropped.
+        // The delete-config keys are cleared first; each failing action below adds its own again.
+        // The element's other errors stay. Without an actions array there is nothing to check.
+        DELETE_CONFIG_ERRORS.forEach(error -> removeItemIfExists(response.getWebLayoutErrors(), elementId, error));
         if (!element.path("config").has("deleteConfig") || !element.path("config").get("deleteConfig").has("actions") || !element.path("config").get("deleteConfig").get("actions").isArray()) {
-            removeItemIfExists(response.getWebLayoutErrors(), elementId, null);
             return;
         }
         JsonNode actions = element.path("config").get("deleteConfig").get("actions");
         List<Map<String, Object>> variableListWithoutBindTo = context.getVariableListWithoutBindTo();
         List<String> queryList = context.getQueryList();
-        // Every action sets or clears the same few keys. With several actions of one kind, the
-        // last one decides the flag.
+        // Every action adds the same few keys when it fails. With several actions of one kind, one
+        // failing action is enough to set the flag.
         for (JsonNode action : actions) {
             String actionType = action.path("type").asText("");
             switch (actionType) {
@@ -781,8 +785,6 @@ public class WebLayoutValidator implements ValidationRule<Object> {
                             .anyMatch(v -> value.equals(v.get("value")));
                     if (!variableExists) {
                         addItemIfNotExists(response.getWebLayoutErrors(), elementId, "Delete-Config:Variable");
-                    } else {
-                        removeItemIfExists(response.getWebLayoutErrors(), elementId, "Delete-Config:Variable");
                     }
                 }
                 case "SET_FIELD", "RESET_FIELD" -> {
@@ -795,14 +797,10 @@ public class WebLayoutValidator implements ValidationRule<Object> {
                                 .anyMatch(v -> variableValue.equals(v.get("value")));
                         if (!variableExists) {
                             addItemIfNotExists(response.getWebLayoutErrors(), elementId, "Delete-Config:Variable");
-                        } else {
-                            removeItemIfExists(response.getWebLayoutErrors(), elementId, "Delete-Config:Variable");
                         }
                     }
                     if (!fieldExists) {
                         addItemIfNotExists(response.getWebLayoutErrors(), elementId, "Delete-Config:Field");
-                    } else {
-                        removeItemIfExists(response.getWebLayoutErrors(), elementId, "Delete-Config:Field");
                     }
                 }
                 case "FORM_QUERY" -> {
@@ -810,8 +808,6 @@ public class WebLayoutValidator implements ValidationRule<Object> {
                     boolean queryExists = queryList.contains(value);
                     if (!queryExists) {
                         addItemIfNotExists(response.getWebLayoutErrors(), elementId, "Delete-Config:Query");
-                    } else {
-                        removeItemIfExists(response.getWebLayoutErrors(), elementId, "Delete-Config:Query");
                     }
                     String queryResponsePath = action.path("config").path("queryResponsePath").asText("");
                     List<String> variableValues = new ArrayList<>(context.getFormVariableNames());
@@ -819,8 +815,6 @@ public class WebLayoutValidator implements ValidationRule<Object> {
                     // the root keys already filtered out.
                     if (!variableValues.contains(queryResponsePath) && !bindToObjectKeys.contains(queryResponsePath)) {
                         addItemIfNotExists(response.getWebLayoutErrors(), elementId, "Delete-Config:Query-Response-Path");
-                    } else {
-                        removeItemIfExists(response.getWebLayoutErrors(), elementId, "Delete-Config:Query-Response-Path");
                     }
                 }
             }
