@@ -120,10 +120,10 @@ public class ExternalApiServiceImpl implements ExternalApiService {
         Instant start = Instant.now();
         
         try {
-            HttpEntity<?> httpEntity = prepareHttpEntity(requestDto, bearerToken, authProvider, finalUrlBuilder);
-            String finalUrl = finalUrlBuilder.toString();
             // The API key, the login password and an access token are written to the log as ****
-            List<String> secrets = secretsOf(httpEntity, authProvider);
+            List<String> secrets = new ArrayList<>();
+            HttpEntity<?> httpEntity = prepareHttpEntity(requestDto, bearerToken, authProvider, finalUrlBuilder, secrets);
+            String finalUrl = finalUrlBuilder.toString();
             
             apiLog.setRequestUrl(maskSecrets(finalUrl, secrets));
 
@@ -278,17 +278,6 @@ public class ExternalApiServiceImpl implements ExternalApiService {
         }
     }
 
-    private List<String> secretsOf(HttpEntity<?> httpEntity, AuthProviderMasterDto authProvider) {
-        List<String> secrets = new ArrayList<>();
-        if (authProvider != null && "API_KEY".equals(authProvider.getAuthType())) {
-            secrets.add(medplatFormDataMasterRepository.getSystemConfigValue(authProvider.getClientIdentifier()));
-        }
-        if (httpEntity.getBody() instanceof MultiValueMap<?, ?> form && form.get("password") != null) {
-            form.get("password").forEach(password -> secrets.add(String.valueOf(password)));
-        }
-        return secrets;
-    }
-
     private String maskSecrets(String text, List<String> secrets) {
         if (text == null) return null;
         for (String secret : secrets) {
@@ -317,21 +306,22 @@ public class ExternalApiServiceImpl implements ExternalApiService {
             ExternalApiRequestDto requestDto,
             String bearerToken,
             AuthProviderMasterDto authProvider,
-            StringBuilder urlBuilder
+            StringBuilder urlBuilder,
+            List<String> secrets
     ) throws Exception {
 
         HttpHeaders headers = new HttpHeaders();
 
         if (authProvider != null && "BASIC_AUTH".equals(authProvider.getAuthType())) {
-            return prepareBasicAuthRequest(authProvider, headers, urlBuilder);
+            return prepareBasicAuthRequest(authProvider, headers, urlBuilder, secrets);
         }
         if (authProvider != null && "API_KEY".equals(authProvider.getAuthType())) {
-            return prepareApiKeyRequest(requestDto, authProvider, headers, urlBuilder);
+            return prepareApiKeyRequest(requestDto, authProvider, headers, urlBuilder, secrets);
         }
         return prepareStandardRequest(requestDto, bearerToken, headers);
     }
 
-    private HttpEntity<?> prepareBasicAuthRequest(AuthProviderMasterDto authProvider, HttpHeaders headers, StringBuilder urlBuilder) throws Exception {
+    private HttpEntity<?> prepareBasicAuthRequest(AuthProviderMasterDto authProvider, HttpHeaders headers, StringBuilder urlBuilder, List<String> secrets) throws Exception {
         DateTimeFormatter isoFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
         String clientDateTime = ZonedDateTime.now(ZoneId.systemDefault()).format(isoFormatter);
         String clientId = authProvider.getClientIdentifier();
@@ -351,18 +341,20 @@ public class ExternalApiServiceImpl implements ExternalApiService {
             JsonNode meta = objectMapper.readTree(authProvider.getMetaData());
             resolveSystemConfigIntoMap(meta, "basicAuthUsername", "username", map);
             resolveSystemConfigIntoMap(meta, "basicAuthPassword", "password", map);
+            secrets.addAll(map.getOrDefault("password", List.of()));
             processExtraParams(meta, headers, map::add, urlBuilder);
         }
         return new HttpEntity<>(map, headers);
     }
 
-    private HttpEntity<?> prepareApiKeyRequest(ExternalApiRequestDto requestDto, AuthProviderMasterDto authProvider, HttpHeaders headers, StringBuilder urlBuilder) throws Exception {
+    private HttpEntity<?> prepareApiKeyRequest(ExternalApiRequestDto requestDto, AuthProviderMasterDto authProvider, HttpHeaders headers, StringBuilder urlBuilder, List<String> secrets) throws Exception {
         String configKey = authProvider.getClientIdentifier();
         String actualSecret = medplatFormDataMasterRepository.getSystemConfigValue(configKey);
         
         if (actualSecret == null) {
             throw new ImtechoSystemException("System Config Key not found: " + configKey, HttpStatus.INTERNAL_SERVER_ERROR.value());
         }
+        secrets.add(actualSecret);
 
         String keyName = "x-api-key";
         String location = "HEADER";
