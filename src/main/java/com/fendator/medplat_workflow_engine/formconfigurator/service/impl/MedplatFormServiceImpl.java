@@ -1586,9 +1586,7 @@ public class MedplatFormServiceImpl implements MedplatFormService {
                             && type.isBlank()
                             && (!optionKey.isBlank() || !optionValue.isBlank());
                     // Any other row ends the options of the field before it
-                    if (!isOptionRow) {
-                        readingOptions = false;
-                    }
+                    readingOptions = isOptionRow;
                     if (isOptionRow) {
                         if (currentField != null) {
                             currentField.getOptions().add(new FieldOptionData(optionKey, optionValue));
