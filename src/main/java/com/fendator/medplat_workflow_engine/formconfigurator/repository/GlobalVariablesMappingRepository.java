@@ -17,10 +17,9 @@ public interface GlobalVariablesMappingRepository extends JpaRepository<MedplatF
     List<MedplatFormVersionGlobalVariableMapping> findByFormVersionUUID(UUID formVersionUUID);
 
     /**
-     * The first argument is the form version UUID, despite its name. Both values must match the
-     * same row.
+     * Both values must match the same row.
      */
-    boolean existsByFormVersionUUIDAndGlobalVariableUuid(UUID uuid, UUID globalVariableUUID);
+    boolean existsByFormVersionUUIDAndGlobalVariableUuid(UUID formVersionUUID, UUID globalVariableUUID);
 
     /**
      * Reverse lookup: every form version mapping that uses the given global variable.

@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
  * Spring Data looks for their implementation in a class named with the Impl suffix.
  */
 public interface MedplatFormMasterRepositoryCustom {
-    List<MedplatFormMasterDto> getMedplatForms(Integer menuId, Boolean isActive);
+    List<MedplatFormMasterDto> getMedplatForms(Integer menuId, Boolean showInactives);
 
     MedplatFormMasterDto getMedplatFormByUuid(UUID uuid);
 
