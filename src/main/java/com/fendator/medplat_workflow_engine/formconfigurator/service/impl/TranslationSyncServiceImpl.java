@@ -53,7 +53,7 @@ public class TranslationSyncServiceImpl {
                     .filter(lang -> !"en".equalsIgnoreCase((String) lang.get("language_key")))
                     .map(lang -> CompletableFuture.runAsync(() -> {
                         // These casts sit outside the try below. A wrong column type fails this
-                        // future, so join throws and the error is wrapped at 254.
+                        // future, so join throws and the outer catch wraps the error.
                         Integer langId = (Integer) lang.get("id");
                         String langCode = (String) lang.get("language_key");
 
