@@ -11,6 +11,7 @@ import com.fendator.medplat_workflow_engine.encryption.ProtectedAESEncryptionUti
 import com.fendator.medplat_workflow_engine.exception.MedplatFormSubmissionException;
 import com.fendator.medplat_workflow_engine.exception.MedplatFormSystemException;
 import com.fendator.medplat_workflow_engine.external.query.dto.QueryWithSQLDto;
+import com.fendator.medplat_workflow_engine.formconfigurator.constants.FormConfiguratorConstants;
 import com.fendator.medplat_workflow_engine.formconfigurator.dto.MedplatFormDataDto;
 import com.fendator.medplat_workflow_engine.formconfigurator.dto.MedplatFormDataEventConfigDto;
 import com.fendator.medplat_workflow_engine.formconfigurator.dto.MedplatFormDataMasterDto;
@@ -189,7 +190,7 @@ public class MedplatFormDataServiceImpl implements MedplatFormDataService {
                 medplatFormDataResponseDto.setSyncStatus(FormDataState.COMPLETED);
                 return medplatFormDataResponseDto;
             }
-            boolean isDefaultSubmitFlow = flowUUID == null || "ee1727b0-891d-8275-ca1b-d88a4820e492".equals(flowUUID.toString());
+            boolean isDefaultSubmitFlow = flowUUID == null || FormConfiguratorConstants.DEFAULT_SUBMISSION_ID.equals(flowUUID.toString());
             JsonElement submitFormElement = flowUUID == null ? null : extractSubmitForm(medplatFormVersionHistory, flowUUID);
             if (submitFormElement == null) {
                 if (isDefaultSubmitFlow) {
