@@ -50,6 +50,7 @@ import javax.persistence.EntityNotFoundException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 
 /**
@@ -95,7 +96,7 @@ public class FormConfigValidationServiceImpl implements FormConfigValidationServ
             populateContext(contextBuilder, formConfig);
         } catch (Exception e) {
             log.error("Failed to populate form validation context {}", formConfig.getFormMasterUuid(), e);
-            throw new ImtechoUserException("Validation failed due to internal error: " + e.getMessage(), 500);
+            throw new ImtechoUserException("Validation failed due to internal error: " + e.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR.value());
         }
 
         // Built only after population, so context fields that were skipped (for example, no
@@ -107,7 +108,7 @@ public class FormConfigValidationServiceImpl implements FormConfigValidationServ
             return executeValidation(context);
         } catch (Exception e) {
             log.error("Error during form validation execution", e);
-            throw new ImtechoUserException("Validation failed due to internal error: " + e.getMessage(), 500);
+            throw new ImtechoUserException("Validation failed due to internal error: " + e.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR.value());
         }
     }
 
@@ -229,9 +230,9 @@ public class FormConfigValidationServiceImpl implements FormConfigValidationServ
                 // The exception message is the whole ValidationResponse as JSON, so callers can
                 // parse the individual errors from it.
                 String errorJson = objectMapper.writeValueAsString(response);
-                throw new ImtechoUserException(errorJson, 400);
+                throw new ImtechoUserException(errorJson, HttpStatus.BAD_REQUEST.value());
             } catch (JsonProcessingException e) {
-                throw new ImtechoUserException("Validation failed and could not serialize errors", 400);
+                throw new ImtechoUserException("Validation failed and could not serialize errors", HttpStatus.BAD_REQUEST.value());
             }
         }
     }
