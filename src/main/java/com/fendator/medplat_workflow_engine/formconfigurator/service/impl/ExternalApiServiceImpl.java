@@ -412,8 +412,6 @@ public class ExternalApiServiceImpl implements ExternalApiService {
     private void processExtraParams(JsonNode meta, HttpHeaders headers, BiConsumer<String, String> bodyAdder, StringBuilder urlBuilder) {
         if (!meta.has("extraParams")) return;
 
-        Map<String, String> paramsMap = new HashMap<>(); 
-
         for (JsonNode param : meta.get("extraParams")) {
             String key = param.get("key").asText();
             String value = param.get("value").asText();

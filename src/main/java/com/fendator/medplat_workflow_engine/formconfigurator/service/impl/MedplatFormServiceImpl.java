@@ -408,8 +408,7 @@ public class MedplatFormServiceImpl implements MedplatFormService {
                 masterDtoNode.put("hasError", false);
                 masterDtoNode.putNull("errorDescription");
             }
-            formConfig = objectMapper.writeValueAsString(rootNode);
-            return formConfig;
+            return objectMapper.writeValueAsString(rootNode);
         } catch (JsonProcessingException e) {
             throw new RuntimeException("Invalid JSON for form " + uuid, e);
         }
@@ -867,8 +866,7 @@ public class MedplatFormServiceImpl implements MedplatFormService {
                 this.llmService.getLLMConstantsValue("SQL_CONVERSION_PC"));
         Map<String, Object> response = (Map<String, Object>) llmResponse
                 .get(this.llmService.getLLMConstantsValue("RESPONSE_KEY"));
-        String sqlLiteQuery = response.get(this.llmService.getLLMConstantsValue("QUERY_KEY")).toString();
-        return sqlLiteQuery;
+        return response.get(this.llmService.getLLMConstantsValue("QUERY_KEY")).toString();
     }
 
     @Override
@@ -938,8 +936,7 @@ public class MedplatFormServiceImpl implements MedplatFormService {
                 this.llmService.getLLMConstantsValue("QUERY_TO_REGEX_PC"));
         Map<String, Object> response = (Map<String, Object>) llmResponse
                 .get(this.llmService.getLLMConstantsValue("RESPONSE_KEY"));
-        String regex = response.get(this.llmService.getLLMConstantsValue("REGEX_KEY")).toString();
-        return regex;
+        return response.get(this.llmService.getLLMConstantsValue("REGEX_KEY")).toString();
     }
 
     @Override
