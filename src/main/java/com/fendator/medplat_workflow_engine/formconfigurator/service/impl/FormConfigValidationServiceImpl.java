@@ -973,17 +973,17 @@ public class FormConfigValidationServiceImpl implements FormConfigValidationServ
             public void accept(JsonNode query, String type) {
 
                 /* ✅ NORMAL QUERY UPDATE */
-                if (query.has("queryCode") && query instanceof ObjectNode qq) {
+                if (query.has("queryCode") && query instanceof ObjectNode queryObject) {
                     String code = query.get("queryCode").asText();
 
                     if ("web".equals(type) && queryMap.containsKey(code)) {
-                        qq.put("query", queryMap.get(code));
+                        queryObject.put("query", queryMap.get(code));
                     }
                     if ("mobile".equals(type) && queryMobileMap.containsKey(code)) {
-                        qq.put("query", queryMobileMap.get(code));
+                        queryObject.put("query", queryMobileMap.get(code));
                     }
                     if ("validate".equals(type) && queryValidationMap.containsKey(code)) {
-                        qq.put("query", queryValidationMap.get(code));
+                        queryObject.put("query", queryValidationMap.get(code));
                     }
                 }
 

@@ -1037,8 +1037,8 @@ public class MedplatFormServiceImpl implements MedplatFormService {
             img.createGraphics().drawImage(
                     ImageIO.read(inputImgFile).getScaledInstance(width, height, Image.SCALE_SMOOTH), 0,
                     0, null);
-            String temFileName = inputImgFile.getParentFile() + File.separator + tempFileName;
-            ImageIO.write(img, "jpg", new File(temFileName));
+            String imagePath = inputImgFile.getParentFile() + File.separator + tempFileName;
+            ImageIO.write(img, "jpg", new File(imagePath));
             return tempFileName;
         } catch (IOException e) {
             throw new ImtechoMobileException("Unable to write a thumbnail", e);
