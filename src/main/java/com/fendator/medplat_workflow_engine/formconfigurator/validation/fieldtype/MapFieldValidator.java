@@ -148,8 +148,8 @@ public class MapFieldValidator implements FieldTypeValidator {
                     addError(response, fieldId, "map:apiNotFound");
                 } else {
                     // A known API code with no stored definition passes without any parameter
-                    // comparison. The cast requires definitions to be held as JsonNode values.
-                    JsonNode apiDef = context.getApiDefinitions() != null ? (JsonNode) context.getApiDefinitions().get(apiCode) : null;
+                    // comparison.
+                    JsonNode apiDef = context.getApiDefinitions() != null ? context.getApiDefinitions().get(apiCode) : null;
 
                     if (apiDef != null) {
                         Set<String> latestPathParams = new HashSet<>();

@@ -205,7 +205,7 @@ public class ExecutionSequenceValidator implements ValidationRule<Object> {
                 }
 
                 // Check parameters
-                JsonNode apiDef = (JsonNode) context.getApiDefinitions().get(value);
+                JsonNode apiDef = context.getApiDefinitions().get(value);
                 java.util.Set<String> latestPathParams = new java.util.HashSet<>();
                 java.util.Set<String> latestQueryParams = new java.util.HashSet<>();
                 if (apiDef != null) {

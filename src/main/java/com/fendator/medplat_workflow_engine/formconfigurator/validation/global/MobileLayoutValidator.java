@@ -518,7 +518,7 @@ public class MobileLayoutValidator implements ValidationRule<Object> {
         JsonNode mappingNode = config.path("pageParamsMapping");
         // A form code with no entry here skips the nested-param comparison below. The form config
         // must be non-null at this point, because unlike isSearchOrWrapperForm nothing guards it.
-        Map<String, Object> actualNestedParamsMap = (Map<String, Object>) context.getFormCodeToPageParams().get(formCode);
+        Map<String, Object> actualNestedParamsMap = context.getFormCodeToPageParams().get(formCode);
         String pageParams = context.getFormConfig().getPageParams();
         // Blank items are dropped. For example, "memberId,,familyId" gives [memberId, familyId].
         List<String> currentParentParams = pageParams == null ? new ArrayList<>() : Arrays.stream(pageParams.split(","))

@@ -14,7 +14,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -136,7 +135,7 @@ public class VariableValidator implements ValidationRule<Object> {
 
             // Compared as sets, so order and duplicate names do not matter; a null params list
             // means no parameters are expected.
-            Set<String> expectedParams = new HashSet<>((Collection) Optional.ofNullable(gv.getParams())
+            Set<String> expectedParams = new HashSet<>(Optional.ofNullable(gv.getParams())
                     .orElse(Collections.emptyList()));
             // Only keys with a non-blank value count as used. For example, expected {a, b} against
             // used {a} is a mismatch.

@@ -539,7 +539,7 @@ public class WebLayoutValidator implements ValidationRule<Object> {
 
         JsonNode mappingNode = config.path("pageParamsMapping");
 
-        Map<String, Object> actualNestedParamsMap = (Map<String, Object>) context.getFormCodeToPageParams().get(formCode);
+        Map<String, Object> actualNestedParamsMap = context.getFormCodeToPageParams().get(formCode);
 
         String pageParams = context.getFormConfig().getPageParams();
         // Page params are comma separated, with blank pieces dropped. For example, "a,,b" gives

@@ -67,7 +67,7 @@ public class TableValidationHelper {
                         // An unknown state leaves pageParamKeys empty, so any config keys also
                         // raise "pageParams" on top of "stateNotFound:NAVIGATE_TO".
                         if (context.getFormCodeToPageParams() != null && context.getFormCodeToPageParams().containsKey(state)) {
-                            Map<String, Object> params = (Map<String, Object>) context.getFormCodeToPageParams().get(state);
+                            Map<String, Object> params = context.getFormCodeToPageParams().get(state);
                             if (params != null) {
                                 params.keySet().forEach(pageParamKeys::add);
                             }
