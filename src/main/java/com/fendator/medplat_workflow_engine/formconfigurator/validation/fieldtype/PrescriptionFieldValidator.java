@@ -104,10 +104,9 @@ public class PrescriptionFieldValidator implements FieldTypeValidator {
     if ("CUSTOM".equals(prescriptionTitle)) {
       return; // custom title — no further validation needed
     }
-    String finalTitle = prescriptionTitle;
     if (prescriptionTitle.startsWith("__formData__.")) {
       boolean fieldExists = context.getAllFieldsWithBindTo().stream()
-          .anyMatch(f -> f.getName().equals(finalTitle));
+          .anyMatch(f -> f.getName().equals(prescriptionTitle));
       if (!fieldExists) {
         this.addError(response, fieldId, "prescriptionTitle:FIELD");
       }
@@ -127,10 +126,9 @@ public class PrescriptionFieldValidator implements FieldTypeValidator {
       this.addError(response, fieldId, "prescriptionDate:EMPTY");
       return;
     }
-    String finalDate = prescriptionDate;
     if (prescriptionDate.startsWith("__formData__.")) {
       boolean fieldExists = context.getAllFieldsWithBindTo().stream()
-          .anyMatch(f -> f.getName().equals(finalDate));
+          .anyMatch(f -> f.getName().equals(prescriptionDate));
       if (!fieldExists) {
         this.addError(response, fieldId, "prescriptionDate:FIELD");
       }

@@ -63,15 +63,9 @@ public class ExecutionSequenceValidator implements ValidationRule<Object> {
         java.util.Set<String> bindToObjectKeys = context.getBindToObjectKeys();
         java.util.Set<String> bindPathsNoIndex = context.getBindPathsNoIndex();
 
-        int errorCount = 0;
         for (Map<String, Object> step : execSeq) {
-            int errorsBefore = response.getExecutionSequenceErrors().values().stream().mapToInt(List::size).sum();
             validateStep(step, context, response, formVariablesWithoutObject, formQueryCodes, formApiNames,
                     formVariablesArraysForContainers, formVariablesNonArray, bindToObjectKeys, bindPathsNoIndex);
-            int errorsAfter = response.getExecutionSequenceErrors().values().stream().mapToInt(List::size).sum();
-            if (errorsAfter > errorsBefore) {
-                errorCount += (errorsAfter - errorsBefore);
-            }
         }
     }
 
