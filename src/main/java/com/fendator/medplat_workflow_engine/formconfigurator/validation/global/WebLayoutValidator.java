@@ -138,11 +138,6 @@ public class WebLayoutValidator implements ValidationRule<Object> {
             String elementId = element.path("id").asText();
             String elementType = element.path("type").asText();
 
-            if (!element.path("config").has("errorMsgListKeys")) {
-                // Ignore
-            }
-
-
             // Types not listed here, FIELD among them, are skipped, and their children are not
             // visited.
             switch (elementType) {
