@@ -293,7 +293,9 @@ public class BackendFlowValidator implements ValidationRule<Object> {
                 addError(response, uuid, String.format("[FLOW ⏣ %s] ↳ [BUTTON ⏣ SUBMIT] ↳ [ACTION ⏣ %s] ↳ [%s] valueKey event which is used in (%s) config is not available", flowName, actionName, eventResourceIdKey, queryCode));
             }
         }
-    }    private void handleModalAction(FormValidationContext context, JsonNode action, JsonNode button, String flowName, String actionName, String currentUUID, String buttonType, List<String> missingFieldList, List<String> fieldConfigListWithBindToAndFieldKey, ValidationResponse response) {
+    }
+
+    private void handleModalAction(FormValidationContext context, JsonNode action, JsonNode button, String flowName, String actionName, String currentUUID, String buttonType, List<String> missingFieldList, List<String> fieldConfigListWithBindToAndFieldKey, ValidationResponse response) {
         if (!action.has("config") || action.get("config").isNull()) return;
         JsonNode config = action.get("config");
         String modalType = action.path("modalType").asText("");
@@ -378,7 +380,9 @@ public class BackendFlowValidator implements ValidationRule<Object> {
                 addError(response, currentUUID, String.format("[FLOW ⏣ %s] ↳ [BUTTON ⏣ %s] ↳ [ACTION ⏣ %s] ↳ RELOAD_FORM page params mismatch for [%s]", flowName, buttonType, actionName, state));
             }
         }
-    }    private void checkFieldValueError(FormValidationContext context, JsonNode config, List<String> missingFieldList, String flowName, String actionName, String uuid, List<String> fieldConfigList, List<String> fieldConfigListWithBindToAndFieldKey, ValidationResponse response) {
+    }
+
+    private void checkFieldValueError(FormValidationContext context, JsonNode config, List<String> missingFieldList, String flowName, String actionName, String uuid, List<String> fieldConfigList, List<String> fieldConfigListWithBindToAndFieldKey, ValidationResponse response) {
         // Both the URL params and the request body hold param lists of the same shape.
         validateParamsList(context, config, config.get("params"), missingFieldList, flowName, actionName, uuid, fieldConfigList, fieldConfigListWithBindToAndFieldKey, response);
         validateParamsList(context, config, config.get("requestBody"), missingFieldList, flowName, actionName, uuid, fieldConfigList, fieldConfigListWithBindToAndFieldKey, response);
@@ -682,7 +686,9 @@ public class BackendFlowValidator implements ValidationRule<Object> {
                 }
             }
         }
-    }    private void checkFieldValueErrorForRunCondition(FormValidationContext context, List<JsonNode> conditionsList, List<String> missingFieldList, String flowName, String uuid, List<String> fieldConfigListWithBindToAndFieldKey, ValidationResponse response) {
+    }
+
+    private void checkFieldValueErrorForRunCondition(FormValidationContext context, List<JsonNode> conditionsList, List<String> missingFieldList, String flowName, String uuid, List<String> fieldConfigListWithBindToAndFieldKey, ValidationResponse response) {
         for (JsonNode fv : conditionsList) {
             // Operands may sit on the condition itself or up to two config levels down. Absent
             // ones come back as null and are skipped.
