@@ -11,7 +11,9 @@ import com.fendator.medplat_workflow_engine.formconfigurator.validation.rules.La
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import lombok.RequiredArgsConstructor;
@@ -82,7 +84,7 @@ public class TextFieldValidator implements FieldTypeValidator {
     private void addError(ValidationResponse response, String fieldId, String code) {
         FieldError err = new FieldError();
         err.setFieldId(fieldId);
-        java.util.Set<String> codes = new java.util.HashSet<>();
+        Set<String> codes = new HashSet<>();
         codes.add(code);
         err.setErrorCodes(codes);
         response.addError(err);

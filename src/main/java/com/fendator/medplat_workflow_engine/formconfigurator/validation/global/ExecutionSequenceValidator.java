@@ -1,14 +1,22 @@
 package com.fendator.medplat_workflow_engine.formconfigurator.validation.global;
 
+import com.fendator.medplat_workflow_engine.formconfigurator.dto.MedplatFormConfigurationDto;
+import com.fendator.medplat_workflow_engine.formconfigurator.models.MedplatFormQueryMaster;
 import com.fendator.medplat_workflow_engine.formconfigurator.validation.context.FormValidationContext;
 import com.fendator.medplat_workflow_engine.formconfigurator.validation.result.ValidationResponse;
 import com.fendator.medplat_workflow_engine.formconfigurator.validation.rules.ValidationRule;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -23,13 +31,13 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 public class ExecutionSequenceValidator implements ValidationRule<Object> {
 
-    private final com.fasterxml.jackson.databind.ObjectMapper objectMapper;
+    private final ObjectMapper objectMapper;
 
     /**
      * These names are exempt from the "requires a value" checks. They are still reported as extra
      * if stored but absent from the definition.
      */
-    private static final java.util.Set<String> SPECIAL_PARAMS = java.util.Set.of(
+    private static final Set<String> SPECIAL_PARAMS = Set.of(
             "loggedInUserId", "limit_offset", "searchString",
             "loggedInUserLocation", "__fieldValue__", "modalValue"
     );
@@ -39,7 +47,7 @@ public class ExecutionSequenceValidator implements ValidationRule<Object> {
     public void validate(Object target, FormValidationContext context, ValidationResponse response) {
         // Only a MedplatFormConfigurationDto target is checked; any other target returns with no
         // errors. The steps come from the context, not from the target.
-        if (!(target instanceof com.fendator.medplat_workflow_engine.formconfigurator.dto.MedplatFormConfigurationDto)) {
+        if (!(target instanceof MedplatFormConfigurationDto)) {
             return;
         }
 
@@ -47,21 +55,21 @@ public class ExecutionSequenceValidator implements ValidationRule<Object> {
         if (execSeq == null || execSeq.isEmpty()) return;
 
         // A FORM_QUERY step must name one of these fetched query codes.
-        java.util.Set<String> formQueryCodes = context.getFetchedQueries().stream()
-                .map(com.fendator.medplat_workflow_engine.formconfigurator.models.MedplatFormQueryMaster::getQueryCode)
-                .collect(java.util.stream.Collectors.toSet());
+        Set<String> formQueryCodes = context.getFetchedQueries().stream()
+                .map(MedplatFormQueryMaster::getQueryCode)
+                .collect(Collectors.toSet());
 
         // Internal and external API codes share one set, so a FORM_API name passes if it appears
         // in either.
-        java.util.Set<String> formApiNames = new java.util.HashSet<>();
+        Set<String> formApiNames = new HashSet<>();
         formApiNames.addAll(context.getInternalApiCodes());
         formApiNames.addAll(context.getExternalApiCodes());
 
-        java.util.Set<String> formVariablesWithoutObject = context.getFormVmVariablesWithoutObject();
-        java.util.Set<String> formVariablesArraysForContainers = context.getFormVariablesArraysForContainers();
-        java.util.Set<String> formVariablesNonArray = context.getFormVmVariablesNonArray();
-        java.util.Set<String> bindToObjectKeys = context.getBindToObjectKeys();
-        java.util.Set<String> bindPathsNoIndex = context.getBindPathsNoIndex();
+        Set<String> formVariablesWithoutObject = context.getFormVmVariablesWithoutObject();
+        Set<String> formVariablesArraysForContainers = context.getFormVariablesArraysForContainers();
+        Set<String> formVariablesNonArray = context.getFormVmVariablesNonArray();
+        Set<String> bindToObjectKeys = context.getBindToObjectKeys();
+        Set<String> bindPathsNoIndex = context.getBindPathsNoIndex();
 
         for (Map<String, Object> step : execSeq) {
             validateStep(step, context, response, formVariablesWithoutObject, formQueryCodes, formApiNames,
@@ -77,13 +85,13 @@ public class ExecutionSequenceValidator implements ValidationRule<Object> {
             Map<String, Object> step, 
             FormValidationContext context, 
             ValidationResponse response,
-            java.util.Set<String> formVariablesWithoutObject,
-            java.util.Set<String> formQueryCodes,
-            java.util.Set<String> formApiNames,
-            java.util.Set<String> formVariablesArraysForContainers,
-            java.util.Set<String> formVariablesNonArray,
-            java.util.Set<String> bindToObjectKeys,
-            java.util.Set<String> bindPathsNoIndex) {
+            Set<String> formVariablesWithoutObject,
+            Set<String> formQueryCodes,
+            Set<String> formApiNames,
+            Set<String> formVariablesArraysForContainers,
+            Set<String> formVariablesNonArray,
+            Set<String> bindToObjectKeys,
+            Set<String> bindPathsNoIndex) {
 
         String type = (String) step.get("type");
         String id = (String) step.get("id");
@@ -109,11 +117,11 @@ public class ExecutionSequenceValidator implements ValidationRule<Object> {
             if (config != null) {
                 // Matches on displayValue or value, and the first fetched query wins. With no
                 // match the defined set is empty, so every stored parameter is reported as extra.
-                java.util.Optional<com.fendator.medplat_workflow_engine.formconfigurator.models.MedplatFormQueryMaster> queryOpt = context.getFetchedQueries().stream()
+                Optional<MedplatFormQueryMaster> queryOpt = context.getFetchedQueries().stream()
                         .filter(q -> q.getQueryCode().equals(displayValue) || q.getQueryCode().equals(value))
                         .findFirst();
 
-                java.util.Set<String> latestParams = queryOpt.map(this::extractParams).orElse(java.util.Collections.emptySet());
+                Set<String> latestParams = queryOpt.map(this::extractParams).orElse(Collections.emptySet());
                 Map<String, Object> storedParams = (Map<String, Object>) config.get("queryParameters");
                 if (storedParams == null) storedParams = new HashMap<>();
 
@@ -173,7 +181,7 @@ public class ExecutionSequenceValidator implements ValidationRule<Object> {
                     if (isResultArray) {
                         // API array results are checked against the form's array variable names,
                         // not the container-array set used for queries.
-                        java.util.Set<String> formArrays = context.getFormVariableArrayNames();
+                        Set<String> formArrays = context.getFormVariableArrayNames();
                         if (!formArrays.contains(respPath) && !bindPathsNoIndex.contains(respPath)) {
                             String msg = String.format("(%s) [%s]'s response path is not available", type, displayValue);
                             addError(response, id, msg);
@@ -200,8 +208,8 @@ public class ExecutionSequenceValidator implements ValidationRule<Object> {
 
                 // Check parameters
                 JsonNode apiDef = context.getApiDefinitions().get(value);
-                java.util.Set<String> latestPathParams = new java.util.HashSet<>();
-                java.util.Set<String> latestQueryParams = new java.util.HashSet<>();
+                Set<String> latestPathParams = new HashSet<>();
+                Set<String> latestQueryParams = new HashSet<>();
                 if (apiDef != null) {
                     // The definition may list names as object keys or as comma-separated text. For
                     // example, " id, code ,," gives {id, code}; any other node kind gives no
@@ -276,8 +284,8 @@ public class ExecutionSequenceValidator implements ValidationRule<Object> {
      * paramsMobile "b,c,d" give {b, c}. If only one is set, it is used whole. Blank entries are
      * kept, so "a,,b" also yields "".
      */
-    private java.util.Set<String> extractParams(com.fendator.medplat_workflow_engine.formconfigurator.models.MedplatFormQueryMaster query) {
-        java.util.Set<String> availableParams = new java.util.HashSet<>();
+    private Set<String> extractParams(MedplatFormQueryMaster query) {
+        Set<String> availableParams = new HashSet<>();
         if (query == null) return availableParams;
         String params = query.getParams();
         String paramsMobile = query.getParamsMobile();
@@ -289,7 +297,7 @@ public class ExecutionSequenceValidator implements ValidationRule<Object> {
         } else if (!hasParams && hasParamsMobile) {
             Arrays.stream(paramsMobile.split(",")).map(String::trim).forEach(availableParams::add);
         } else if (hasParams && hasParamsMobile) {
-            java.util.Set<String> mobile = Arrays.stream(paramsMobile.split(",")).map(String::trim).collect(java.util.stream.Collectors.toSet());
+            Set<String> mobile = Arrays.stream(paramsMobile.split(",")).map(String::trim).collect(Collectors.toSet());
             Arrays.stream(params.split(",")).map(String::trim).filter(mobile::contains).forEach(availableParams::add);
         }
         return availableParams;
