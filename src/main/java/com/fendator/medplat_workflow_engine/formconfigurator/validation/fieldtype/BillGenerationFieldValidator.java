@@ -54,7 +54,7 @@ public class BillGenerationFieldValidator implements FieldTypeValidator {
         if (selectedTableId.isEmpty() || !billingCols.isArray()) {
             // Returning here means the table and column checks never run. Only the configuration
             // code is reported.
-            addHasError(response, fieldId);
+            addConfigurationError(response, fieldId);
             return;
         }
 
@@ -113,7 +113,7 @@ public class BillGenerationFieldValidator implements FieldTypeValidator {
         response.addError(error);
     }
 
-    private void addHasError(ValidationResponse response, String fieldId) {
+    private void addConfigurationError(ValidationResponse response, String fieldId) {
         addError(response, fieldId, "bill:CONFIGURATION");
     }
 
