@@ -1,5 +1,6 @@
 package com.fendator.medplat_workflow_engine.formconfigurator.validation.global;
 
+import com.fendator.medplat_workflow_engine.formconfigurator.constants.FormConfiguratorConstants;
 import com.fendator.medplat_workflow_engine.formconfigurator.validation.context.FormValidationContext;
 import com.fendator.medplat_workflow_engine.formconfigurator.validation.result.ValidationResponse;
 import com.fendator.medplat_workflow_engine.formconfigurator.validation.rules.ValidationRule;
@@ -435,9 +436,9 @@ public class MobileLayoutValidator implements ValidationRule<Object> {
         if (flowIds.isArray()) {
             boolean hasDeletedFlow = false;
             for (JsonNode flowId : flowIds) {
-                // This one literal id is accepted without a lookup. If the backend id list is
-                // null, every other id counts as deleted.
-                if (!"ee1727b0-891d-8275-ca1b-d88a4820e492".equals(flowId.asText()) && 
+                // The default submission id is accepted without a lookup. If the backend id list
+                // is null, every other id counts as deleted.
+                if (!FormConfiguratorConstants.DEFAULT_SUBMISSION_ID.equals(flowId.asText()) && 
                     (backendFlowListIds == null || !backendFlowListIds.contains(flowId.asText()))) {
                     hasDeletedFlow = true;
                     break;

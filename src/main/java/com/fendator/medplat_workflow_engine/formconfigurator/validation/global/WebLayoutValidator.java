@@ -1,5 +1,6 @@
 package com.fendator.medplat_workflow_engine.formconfigurator.validation.global;
 
+import com.fendator.medplat_workflow_engine.formconfigurator.constants.FormConfiguratorConstants;
 import com.fendator.medplat_workflow_engine.formconfigurator.validation.context.FormValidationContext;
 import com.fendator.medplat_workflow_engine.formconfigurator.validation.result.ValidationResponse;
 import com.fendator.medplat_workflow_engine.formconfigurator.validation.rules.ValidationRule;
@@ -469,9 +470,9 @@ public class WebLayoutValidator implements ValidationRule<Object> {
         if (flowIds.isArray()) {
             boolean hasDeletedFlow = false;
             for (JsonNode flowId : flowIds) {
-                // This one fixed id is exempt from the existence check. Every other id must be in
-                // backendFlowListIds, and a null list flags all of them.
-                if (!"ee1727b0-891d-8275-ca1b-d88a4820e492".equals(flowId.asText())) {
+                // The default submission id is exempt from the existence check. Every other id
+                // must be in backendFlowListIds, and a null list flags all of them.
+                if (!FormConfiguratorConstants.DEFAULT_SUBMISSION_ID.equals(flowId.asText())) {
                     if (backendFlowListIds == null || !backendFlowListIds.contains(flowId.asText())) {
                         hasDeletedFlow = true;
                         break;
